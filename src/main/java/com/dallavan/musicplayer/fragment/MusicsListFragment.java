@@ -208,6 +208,10 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
     protected void initViews(View view) {
         textNoSong = view.findViewById(R.id.text_no_item);
         mRvSongList = view.findViewById(R.id.rv_list_songs);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        toolbar.inflateMenu(R.menu.menu_list_musics);
+        toolbar.getMenu().findItem(R.id.action_delete).setVisible(listType == 2);
+        toolbar.setOnMenuItemClickListener(this);
         mSongList = new ArrayList<>();
         setLayoutManager(isList);
         mAdapter = new SongAdapter(getContext(), mSongList, position -> selectSong(position));

@@ -78,8 +78,6 @@ public class PlaylistDetailFragment extends Fragment {
             return false;
         });
 
-        // The song list goes into the activity's fragment manager, but refreshSongList searches
-        // the child fragment manager, so the two lookups differ.
         FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
         // 3 is passed as MusicsListFragment's list mode together with this playlist's ID.
         ft.replace(R.id.layout_list_song, MusicsListFragment.newInstance(3, playlistName, playlistId));
@@ -99,7 +97,7 @@ public class PlaylistDetailFragment extends Fragment {
      * refreshed.
      */
     public void refreshSongList(Song song, boolean isDelete) {
-        Fragment currentFragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
+        Fragment currentFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
 
         if (currentFragment instanceof MusicsListFragment) {
             if(isDelete) {
@@ -111,7 +109,7 @@ public class PlaylistDetailFragment extends Fragment {
     }
 
     public void refreshSongList() {
-        Fragment currentFragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
+        Fragment currentFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
 
         if (currentFragment instanceof MusicsListFragment) {
             ((MusicsListFragment) currentFragment).refreshSongList();
