@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.nav_rate:
-                Utils.openApp(this, getPackageName());
+                BUtils.openApp(this, getPackageName());
                 break;
         }
 

@@ -169,7 +169,7 @@ public class AlbumsListFragment extends BaseFragment {
         if (requestCode == 258 && resultCode == Activity.RESULT_OK) {
 
             Uri imgUri = data.getData();
-            String filePath = FileUtils.getPath2(getContext(), imgUri);
+            String filePath = FileUtils.getPath(getContext(), imgUri);
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
