@@ -2,8 +2,9 @@
  * Stand-in for the system's part of running the app, which Robolectric only records: started and
  * stopped services go to one real PlaybackService and one LockService (onStartCommand in order,
  * onDestroy when stopped), bindService reaches that PlaybackService, the activities the app starts
- * are built, AsyncTask work and the main looper are run, permissions are granted, and MediaPlayer
- * takes any audio file. Also registers the media store stand-in (MediaStoreProvider).
+ * are built, AsyncTask work, the main looper and display frames run as time passes, permissions
+ * are granted and MediaPlayer takes any audio file. Also registers the media store stand-in
+ * (MediaStoreProvider). The start command (StartApp) and the tests use it.
  */
 package com.dallavan.host;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -46,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
 
-    /** How far settle() lets the clock run for short delays (the splash waits 200 ms). */
+    /** How far settle() lets the clock run for frames and short delays (the splash waits 200 ms). */
     private static final long MOMENT_MS = 500;
     private static final int DEFAULT_DURATION_MS = 180000;
     private static final int[] MPEG1_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
@@ -68,7 +70,13 @@ public final class Host {
     private Host() {
     }
 
-    /** Forgets the host's own state (also done by itself when a test brings a new application). */
+    /**
+     * Forgets the host's own state (also done by itself when a test brings a new application, so
+     * call a Host method before building the first activity). Display frames then run only as the
+     * clock moves (settle, idleFor), as on a device: by default Robolectric moves the clock on with
+     * each frame, so one idle() would let a running animation (a marquee title: 13 s) play the
+     * song on.
+     */
     public static void reset() {
         app = RuntimeEnvironment.getApplication();
         media = null;
@@ -80,6 +88,7 @@ public final class Host {
         playbackStopped = false;
         background.clear();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ShadowChoreographer.setPaused(true);
     }
 
     private static Application app() {
@@ -117,7 +126,8 @@ public final class Host {
 
     /**
      * Runs what is due: the main looper, AsyncTask work, started and stopped services, again until
-     * nothing new happens; the clock may run on up to half a second for short delays.
+     * nothing new happens; the clock may run on up to half a second for display frames and short
+     * delays.
      */
     public static void settle() {
         app();
@@ -126,9 +136,12 @@ public final class Host {
         for (int round = 0; round < 10000; round++) {
             main.idle();
             if (runBackground() | deliverServices()) continue;
+            long now = SystemClock.uptimeMillis();
             long next = main.getNextScheduledTaskTime().toMillis();
+            long frame = ShadowChoreographer.getNextVsyncTime(); // a frame asked for, or past
+            if (frame > now && (next == 0 || frame < next)) next = frame;
             if (next == 0 || next > until) return;
-            main.idleFor(Math.max(0, next - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
+            main.idleFor(Math.max(0, next - now), TimeUnit.MILLISECONDS);
         }
     }
 
