@@ -43,7 +43,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumHolder>
         Album album = mAlbumList.get(position);
         holder.title.setText(album.getTitle());
         holder.artist.setText(album.getArtist());
-        holder.count.setText(mContext.getString(R.string.adapter_song_count, album.getNumOfTracks()));
+        holder.count.setText(mContext.getResources().getQuantityString(
+                R.plurals.adapter_song_count, album.getNumOfTracks(), album.getNumOfTracks()));
         SongAdapter.displayArt(holder.art, album.getId(), album.getTitle());
     }
 

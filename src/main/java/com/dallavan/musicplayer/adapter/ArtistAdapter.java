@@ -41,7 +41,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistHold
     public void onBindViewHolder(@NonNull ArtistHolder holder, int position) {
         Artist artist = mArtistList.get(position);
         holder.title.setText(artist.getTitle());
-        holder.count.setText(mContext.getString(R.string.adapter_song_count, artist.getNumOfTrack()));
+        holder.count.setText(mContext.getResources().getQuantityString(
+                R.plurals.adapter_song_count, artist.getNumOfTrack(), artist.getNumOfTrack()));
     }
 
     @Override

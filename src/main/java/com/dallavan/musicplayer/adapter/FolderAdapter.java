@@ -42,7 +42,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderHold
         Folder folder = mFolderList.get(position);
         holder.name.setText(folder.getName());
         holder.path.setText(folder.getPath());
-        holder.count.setText(mContext.getString(R.string.adapter_song_count, folder.getNumOfSongs()));
+        holder.count.setText(mContext.getResources().getQuantityString(
+                R.plurals.adapter_song_count, folder.getNumOfSongs(), folder.getNumOfSongs()));
     }
 
     @Override

@@ -45,7 +45,8 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
         PlayList playList = mPlayLists.get(position);
         holder.title.setText(playList.getTitle());
         if (holder.count != null) {
-            holder.count.setText(mContext.getString(R.string.adapter_song_count, playList.getNumOfSong()));
+            holder.count.setText(mContext.getResources().getQuantityString(
+                    R.plurals.adapter_song_count, playList.getNumOfSong(), playList.getNumOfSong()));
         }
     }
 
