@@ -18,6 +18,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.dallavan.musicplayer.service.LockService;
 import com.dallavan.musicplayer.service.PlaybackService;
@@ -66,6 +68,8 @@ public final class Host {
     private static boolean playbackStopped;
     /** AsyncTask work, run by settle() on the main thread, in order. */
     private static final Queue<Runnable> background = new ConcurrentLinkedQueue<>();
+    /** The activities nextActivity built, whose views settle lets move (drawFrame). */
+    private static final List<Activity> built = new ArrayList<>();
 
     private Host() {
     }
@@ -87,6 +91,7 @@ public final class Host {
         bound.clear();
         playbackStopped = false;
         background.clear();
+        built.clear();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         ShadowChoreographer.setPaused(true);
     }
@@ -135,6 +140,7 @@ public final class Host {
         long until = SystemClock.uptimeMillis() + MOMENT_MS;
         for (int round = 0; round < 10000; round++) {
             main.idle();
+            drawFrame();
             if (runBackground() | deliverServices()) continue;
             long now = SystemClock.uptimeMillis();
             long next = main.getNextScheduledTaskTime().toMillis();
@@ -157,10 +163,33 @@ public final class Host {
             if (intent.getComponent() != null
                     && cls.getName().equals(intent.getComponent().getClassName())) {
                 playbackService();
-                return Robolectric.buildActivity(cls, intent).setup().get();
+                A activity = Robolectric.buildActivity(cls, intent).setup().get();
+                built.add(activity);
+                return activity;
             }
         }
         throw new AssertionError("the app started no " + cls.getSimpleName());
+    }
+
+    /**
+     * What drawing a frame does for views that move by computeScroll (the drawer, the sliding
+     * playing page, a pager's smooth scroll): Robolectric draws nothing, so settle runs it over
+     * the activities built here.
+     */
+    private static void drawFrame() {
+        for (Activity activity : built) {
+            if (!activity.isDestroyed()) computeScroll(activity.getWindow().getDecorView());
+        }
+    }
+
+    private static void computeScroll(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** The running PlaybackService, or null. */
