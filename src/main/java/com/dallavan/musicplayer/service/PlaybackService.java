@@ -187,6 +187,12 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 if (SONGS_LIST.isEmpty()) break;
                 // A new song, or one that played to its end, starts from the beginning.
                 if (!mPrepared || PlaybackHelper.SONG_ID != mPlayerSongId || PlaybackHelper.SONG_COMPLETE) {
+                    // A tapped song in shuffle mode with no shuffled order left (a new run, or
+                    // the last round used up) gets one without the song, as a shuffle start does.
+                    if (PlaybackHelper.SONG_SHUFFLER && SHUFFLER_LIST.isEmpty()) {
+                        PlaybackHelper.shuffleList();
+                        SHUFFLER_LIST.remove((Integer) PlaybackHelper.SONG_POS);
+                    }
                     startSong(PlaybackHelper.SONG_POS, true);
                 } else {
                     resume();
