@@ -319,6 +319,12 @@ public class LibraryTabsTest extends AppTest {
         action(tab(4), "Green", R.id.btn_add_to_queue);
         assertEquals(asList("Cello", "apple", "Drum", "Banjo"), queue());
         assertToast(R.string.msg_add_to_queue);
+
+        touch(row(tab(4), "Blue"), false);
+        menu(content().getView(), R.id.action_shuffle);
+        assertEquals(asList("Cello", "Drum"), queue());
+        assertEquals(8, Utils.getSharePreferences(main).getInt("song_type", 0));
+        assertEquals(music + "/Bob/Blue", Utils.getSharePreferences(main).getString("path_folder", null));
     }
 
     @Test

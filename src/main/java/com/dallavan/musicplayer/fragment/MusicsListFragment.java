@@ -359,7 +359,8 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
         PlaybackHelper.SONGS_LIST.clear();
         PlaybackHelper.SONGS_LIST.addAll(mSongList);
         PlaybackHelper.SHUFFLER_LIST.clear();
-        PlaybackController.playShuffle(getActivity(), mSongListId);
+        PlaybackHelper.SONG_TYPE = mSongType;
+        PlaybackController.playShuffle(getActivity(), mSongListId, folderPath);
         ((MainActivity) requireActivity()).setSlidingLayoutState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 
