@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dallavan.host.Host;
 import com.dallavan.musicplayer.activity.MainActivity;
@@ -293,6 +294,15 @@ public class LibraryTabsTest extends AppTest {
         assertTrue(content() instanceof PlaylistDetailFragment);
         View detail = content().getView();
         assertEquals(asList("Banjo", "apple"), titles(detail));
+        // A song deleted from the queue page leaves the open playlist too.
+        click(row(detail, "Banjo"));
+        View player = main.findViewById(R.id.dragView);
+        ((ViewPager) player.findViewById(R.id.view_pager)).setCurrentItem(2);
+        Host.settle();
+        click(row(player, "apple").findViewById(R.id.btn_song_more));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete));
+        ok();
+        assertEquals(asList("Banjo"), titles(detail));
         menu(detail, R.id.action_search);
         assertTrue(content() instanceof SearchFragment);
     }
