@@ -155,6 +155,35 @@ public class CoreLibraryTest {
     }
 
     @Test
+    public void nativeHelperRetriesOnceOnNoFillAndShowsAFilledAd() {
+        FrameLayout parent = new FrameLayout(activity);
+        AdmobNativeHelper helper = new AdmobNativeHelper.Builder(activity)
+                .setAdNativeId("native").setParentView(parent).build();
+        helper.setNativeAdListener(new AdmobNativeHelper.OnNativeAdListener() {
+            @Override
+            public void onNativeAdLoaded() {
+                calls.add("loaded");
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                calls.add("failed " + errorCode);
+            }
+        });
+        helper.loadAd();
+        idle();
+        assertEquals(0, parent.getChildCount());
+        assertEquals("[failed 3, failed 3]", calls.toString());
+
+        StandIn.setFill(true);
+        helper.loadAd();
+        idle();
+        assertEquals("loaded", calls.get(2));
+        assertEquals("Stand-in ad",
+                ((TextView) parent.findViewById(R.id.ad_headline)).getText().toString());
+    }
+
+    @Test
     public void bannerHiddenOnNoFillAndShownOnFill() {
         FrameLayout parent = new FrameLayout(activity);
         activity.setContentView(parent);
