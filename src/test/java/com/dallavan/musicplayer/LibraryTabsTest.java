@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -195,6 +196,14 @@ public class LibraryTabsTest extends AppTest {
         assertEquals(asList("Drum", "Banjo", "apple", "Cello"), titles(page));
         menu(page, R.id.menu_sort_by_az);
         assertEquals(asList("apple", "Banjo", "Cello", "Drum"), titles(page));
+
+        // oldest first over many songs that share their date_added second, as after one scan
+        for (int i = 0; i < 29; i++) song("Eve", "Grey", "x" + (10 + i), 1, i % 2);
+        scan();
+        tab(3);
+        page = tab(0); // built again: the list reloads
+        menu(page, R.id.menu_sort_order_time_asc);
+        assertEquals(asList("x10", "x12", "x14"), titles(page).subList(0, 3));
     }
 
     @Test
@@ -225,11 +234,14 @@ public class LibraryTabsTest extends AppTest {
         action(page, "Blue", R.id.btn_change_album_art);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        File png = tmp.newFile("art.png");
+        // the system's picker answers with a document of the external storage
+        File png = new File(Environment.getExternalStorageDirectory(), "Pictures/sea.png");
+        png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3APictures%2Fsea.png");
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(document));
         Host.settle();
         assertEquals(1, column(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "album_art").stream()
                 .filter(art -> art != null).count());

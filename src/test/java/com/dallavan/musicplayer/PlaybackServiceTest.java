@@ -169,9 +169,10 @@ public class PlaybackServiceTest extends AppTest {
         tap(R.id.btn_next_song); // the order is used up: no wrap without repeat-all
         assertPlays("Charlie");
         tap(R.id.btn_repeat);
-        pass(10500);
+        pass(10500); // a new round leaves out the song that just played
         assertFalse(PlaybackHelper.SONG_PAUSE);
-        assertEquals(2, SHUFFLER_LIST.size());
+        assertFalse("Charlie".equals(shown(R.id.song_title)));
+        assertEquals(1, SHUFFLER_LIST.size());
     }
 
     @Test

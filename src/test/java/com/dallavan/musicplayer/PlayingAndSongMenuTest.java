@@ -32,6 +32,7 @@ import com.dallavan.musicplayer.view.CircularSeekBar;
 import com.dallavan.ringdroid.RingdroidEditActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,8 +111,8 @@ public class PlayingAndSongMenuTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private String s(int id) {
-        return main.getString(id);
+    private String s(int id, Object... args) {
+        return main.getString(id, args);
     }
 
     private static String toast() {
@@ -157,6 +158,8 @@ public class PlayingAndSongMenuTest extends AppTest {
     @Test
     public void playing() throws Exception {
         start();
+        // a liked song whose id ends in Night's: Night is not liked
+        Utils.getSharePreferences(main).edit().putString("pref_list_favorites", "1" + id("Night") + ",").apply();
         click(row(content(), "Night"));
         View p = player();
         assertNotNull(Host.playback());
@@ -183,6 +186,8 @@ public class PlayingAndSongMenuTest extends AppTest {
         click(p.findViewById(R.id.btn_shuffle));
         assertEquals(R.drawable.ic_shuffle, icon(p, R.id.iv_shuffle));
         assertTrue(Utils.getSharePreferences(main).getBoolean("pref_shuffle", false));
+        assertEquals(2, PlaybackHelper.SHUFFLER_LIST.size());
+        assertFalse(PlaybackHelper.SHUFFLER_LIST.contains(PlaybackHelper.SONG_POS));
         click(p.findViewById(R.id.btn_shuffle));
         assertEquals(R.drawable.ic_no_shuffle, icon(p, R.id.iv_shuffle));
         int[] repeat = {R.drawable.ic_repeat_all, R.drawable.ic_repeat_one, R.drawable.ic_non_repeat};
@@ -191,11 +196,13 @@ public class PlayingAndSongMenuTest extends AppTest {
             assertEquals(r, icon(p, R.id.iv_repeat));
         }
         assertFalse(Utils.getSharePreferences(main).getBoolean("pref_repeat_all", true));
+        assertEquals(R.drawable.ic_btn_like, icon(p, R.id.iv_like));
         click(p.findViewById(R.id.btn_like));
         assertEquals(R.drawable.ic_btn_like_enable, icon(p, R.id.iv_like));
-        assertEquals(id("Night") + ",", Utils.getSharePreferences(main).getString("pref_list_favorites", ""));
+        assertEquals("1" + id("Night") + "," + id("Night") + ",", Utils.getSharePreferences(main).getString("pref_list_favorites", ""));
         click(p.findViewById(R.id.btn_like));
         assertEquals(R.drawable.ic_btn_like, icon(p, R.id.iv_like));
+        assertEquals("1" + id("Night") + ",", Utils.getSharePreferences(main).getString("pref_list_favorites", ""));
 
         // the round bar: drag from 12 o'clock through 3 to 6 o'clock = half the song
         ((ViewPager) p.findViewById(R.id.view_pager)).setCurrentItem(1);
@@ -238,6 +245,8 @@ public class PlayingAndSongMenuTest extends AppTest {
         assertNull(row(content(), "Night"));
         assertEquals(-1, id("Night"));
         assertFalse(night.exists());
+        cut(p, "Rain");
+        assertNotNull(row(content(), "Rain_cut"));
     }
 
     @Test
@@ -317,13 +326,25 @@ public class PlayingAndSongMenuTest extends AppTest {
         assertFalse(night.exists());
 
         assertFalse(PlaybackHelper.SONG_PAUSE);
-        menu(list, "Dawn", R.id.btn_cut);
+        Intent cut = cut(list, "Dawn");
         assertTrue(PlaybackHelper.SONG_PAUSE);
-        Intent cut = shadowOf(main.getApplication()).getNextStartedActivity();
-        assertEquals(RingdroidEditActivity.class.getName(), cut.getComponent().getClassName());
         assertEquals(Intent.ACTION_EDIT, cut.getAction());
         assertEquals(dawn.getPath(), cut.getStringExtra("file_name"));
         assertFalse(cut.getBooleanExtra("was_get_content_intent", true));
+        assertEquals(s(R.string.ringdroid_saved, "Dawn_cut.wav"), toast());
+        assertNotNull(row(list, "Dawn_cut"));
+    }
+
+    /** Cuts the row's song from its menu, saves the whole song in the cutter and comes back. */
+    private Intent cut(View root, String title) {
+        menu(root, title, R.id.btn_cut);
+        Intent cut = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(RingdroidEditActivity.class.getName(), cut.getComponent().getClassName());
+        RingdroidEditActivity cutter = Robolectric.buildActivity(RingdroidEditActivity.class, cut).setup().get();
+        cutter.findViewById(R.id.btn_ringdroid_save).performClick();
+        shadowOf(main).receiveResult(cut, shadowOf(cutter).getResultCode(), null);
+        Host.settle();
+        return cut;
     }
 
     @Test

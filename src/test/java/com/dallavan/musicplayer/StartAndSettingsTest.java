@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -241,7 +242,7 @@ public class StartAndSettingsTest extends AppTest {
         assertSame(shown, bitmap(playBg));
 
         // Gallery picture, half black half white, as is then blurred.
-        File png = tmp.newFile("pick.png");
+        File png = new File(Environment.getExternalStorageDirectory(), "pick.png");
         int[] pixels = new int[400 * 400];
         for (int i = 0; i < pixels.length; i++) pixels[i] = i % 400 < 200 ? Color.BLACK : Color.WHITE;
         Bitmap pick = Bitmap.createBitmap(pixels, 400, 400, Bitmap.Config.ARGB_8888);
@@ -253,7 +254,8 @@ public class StartAndSettingsTest extends AppTest {
             click(tab(main, 0).findViewById(R.id.btn_create_new));
             Intent pickIntent = shadowOf(main).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pickIntent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-            shadowOf(main).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+            shadowOf(main).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(
+                    Uri.parse("content://com.android.externalstorage.documents/document/primary%3Apick.png")));
             Host.settle();
             dialog().getListView().performItemClick(null, action, action);
             Host.settle();

@@ -1,13 +1,16 @@
 package com.dallavan.musicplayer;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,7 +76,10 @@ public class SystemSurfacesTest extends AppTest {
     public void lockScreenOpensOnScreenOffAndClosesOnSwipeOrCall() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         Utils.getSharePreferences(app).edit().putBoolean("pref_enable_lock_screen", true).apply();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         playFirst();
+        // granted while the player runs, as through the settings switch's prompt
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         String first = title();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Host.settle();
@@ -145,7 +151,8 @@ public class SystemSurfacesTest extends AppTest {
 
         click(widgets.getViewFor(id).findViewById(R.id.btn_shuffle));
         assertTrue(PlaybackHelper.SONG_SHUFFLER);
-        assertEquals(3, PlaybackHelper.SHUFFLER_LIST.size());
+        assertEquals(2, PlaybackHelper.SHUFFLER_LIST.size());
+        assertFalse(PlaybackHelper.SHUFFLER_LIST.contains(PlaybackHelper.SONG_POS));
         // repeat cycles none -> all -> one -> none
         boolean[][] cycle = {{true, false}, {true, true}, {false, false}};
         for (boolean[] state : cycle) {
@@ -164,6 +171,16 @@ public class SystemSurfacesTest extends AppTest {
         PlaybackHelper.SONG_POS = -1;
         int again = widgets.createWidget(MusicWidgetProvider.class, R.layout.music_widget_provider_layout);
         assertTrue(texts(widgets.getViewFor(again)).contains(first));
+        // its play restores the last queue, here the album's, and plays that song
+        Cursor album = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"album_id"}, null, null, null);
+        album.moveToFirst();
+        Utils.getSharePreferences(app).edit().putLong("song_list_id", album.getLong(0)).putInt("song_type", 5).apply();
+        album.close();
+        click(widgets.getViewFor(again).findViewById(R.id.btn_play));
+        assertEquals(3, PlaybackHelper.SONGS_LIST.size());
+        assertEquals(first, title());
+        assertFalse(PlaybackHelper.SONG_PAUSE);
     }
 
     @Test

@@ -469,6 +469,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
+     * Reload songs list of home fragment if it is current
+     */
+    public void updateSongList() {
+        Fragment contentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        if(contentFragment instanceof  MainFragment) {
+            ((MainFragment)contentFragment).updateSongList();
+        }
+    }
+
+    /**
      * Update favorite songs list to home fragment if it is current
      */
     public void updateFavSongList() {

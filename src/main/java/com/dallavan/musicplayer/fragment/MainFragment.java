@@ -200,6 +200,13 @@ public class MainFragment extends Fragment {
         }
     }
 
+    public void updateSongList() {
+        Fragment fragment = getTab(ViewPagerAdapter.TAB_SONG);
+        if (fragment instanceof MusicsListFragment) {
+            ((MusicsListFragment) fragment).refreshSongList();
+        }
+    }
+
     public void updateFavSongList() {
         Fragment fragment = getTab(ViewPagerAdapter.TAB_FAV);
         if (fragment instanceof MusicsListFragment) {

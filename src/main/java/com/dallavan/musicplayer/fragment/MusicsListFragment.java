@@ -1,5 +1,6 @@
 package com.dallavan.musicplayer.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -679,6 +680,9 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
                 } else
                     Toast.makeText(getActivity(), getResources().getString(R.string.write_settings_permission_denied), Toast.LENGTH_SHORT).show();
             }
+        } else if (requestCode == 32 && resultCode == Activity.RESULT_OK) {
+            // The cutter saved a new song.
+            refreshSongList();
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
         }

@@ -1,5 +1,6 @@
 package com.dallavan.musicplayer.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -287,6 +288,9 @@ public class MusicsListFragmentTrans extends Fragment implements ChooseSongActio
                     Toast.makeText(getActivity(), getResources().getString(R.string.write_settings_permission_denied), Toast.LENGTH_SHORT).show();
                 }
             }
+        } else if (requestCode == 32 && resultCode == Activity.RESULT_OK) {
+            // The cutter saved a new song.
+            ((MainActivity) requireActivity()).updateSongList();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -334,7 +338,7 @@ public class MusicsListFragmentTrans extends Fragment implements ChooseSongActio
             intent.setAction(Intent.ACTION_EDIT);
             intent.putExtra("was_get_content_intent", false);
             intent.putExtra("file_name", filePath);
-            // Request code 32 marks a return from the editor; no case in this class handles it.
+            // Request code 32 marks a return from the editor.
             startActivityForResult(intent, 32);
             ((MainActivity) requireActivity()).showFullAds();
         } catch (Exception e) {

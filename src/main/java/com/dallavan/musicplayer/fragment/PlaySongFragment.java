@@ -628,8 +628,8 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Favourites are stored as one string of song ids, each followed by a comma. For example, the
-     * string "12,40," with song 40 becomes "12,". The match is a plain substring check, so an id
-     * that ends another id, such as 2 inside "12,", is also counted as present.
+     * string "12,40," with song 40 becomes "12,". Whole entries are matched, so 2 is not found in
+     * "12,".
      */
     private void likeSong() {
         boolean isLike = true;
@@ -639,9 +639,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
             String preString = mPref.getString("pref_list_favorites", "");
             String resultString;
             if (!"".equals(preString)) {
-                if (preString.contains(addString)) {
+                if (("," + preString).contains("," + addString)) {
                     isLike = false;
-                    resultString = preString.replace(addString, "");
+                    resultString = ("," + preString).replace("," + addString, ",").substring(1);
                 } else {
                     resultString = preString + addString;
                 }
@@ -682,14 +682,14 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * This uses the same comma-terminated substring test as likeSong. An invalid position shows
-     * the not-liked icon.
+     * This uses the same whole-entry test as likeSong. An invalid position shows the not-liked
+     * icon.
      */
     private void refreshLikeSong() {
         if (PlaybackHelper.SONG_POS >= 0 && PlaybackHelper.SONG_POS < PlaybackHelper.SONGS_LIST.size()) {
             String addString = PlaybackHelper.SONGS_LIST.get(PlaybackHelper.SONG_POS).getId() + ",";
             String string = mPref.getString("pref_list_favorites", "");
-            if (string.contains(addString)) {
+            if (("," + string).contains("," + addString)) {
                 btnLike.setImageResource(R.drawable.ic_btn_like_enable);
             } else {
                 btnLike.setImageResource(R.drawable.ic_btn_like);

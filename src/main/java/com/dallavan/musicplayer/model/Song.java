@@ -59,10 +59,8 @@ public class Song extends Entity implements Comparable<Song> {
                 return sortOrder == 0 ? getTitle().toLowerCase().compareTo(another.getTitle().toLowerCase())
                         : another.getTitle().toLowerCase().compareTo(getTitle().toLowerCase());
             case 1:
-                // Equal times never return 0 (ascending gives -1 both ways), so this order is not
-                // consistent with equals.
-                return sortOrder == 0 ? getCreatedTime() <= another.getCreatedTime() ? -1 : 1 :
-                        getCreatedTime() >= another.getCreatedTime() ? -1 : 1;
+                return sortOrder == 0 ? Long.compare(getCreatedTime(), another.getCreatedTime()) :
+                        Long.compare(another.getCreatedTime(), getCreatedTime());
         }
         return 0;
     }

@@ -35,6 +35,7 @@ import com.dallavan.musicplayer.receiver.MusicWidgetProvider;
 import com.dallavan.musicplayer.utils.DialogUtils;
 import com.dallavan.musicplayer.utils.Flog;
 import com.dallavan.musicplayer.utils.PlaybackHelper;
+import com.dallavan.musicplayer.utils.SongUtils;
 import com.dallavan.musicplayer.utils.Utils;
 import com.dallavan.musicplayer.visualizer.VisualizerManager;
 
@@ -146,6 +147,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (mPref.getBoolean("pref_enable_lock_screen", false) && !SONGS_LIST.isEmpty()) {
+                    listenForCalls();
                     Intent lock = new Intent(context, LockService.class);
                     lock.setAction(LockService.ACTION_OPEN_LOCK);
                     context.startService(lock);
@@ -154,21 +156,30 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         };
         registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
-        // An incoming call closes the lock screen overlay.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
-                == PackageManager.PERMISSION_GRANTED) {
-            mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            mPhoneStateListener = new PhoneStateListener() {
-                @Override
-                public void onCallStateChanged(int state, String phoneNumber) {
-                    if (state == TelephonyManager.CALL_STATE_RINGING && LockService.sHandler != null) {
-                        LockService.sHandler.sendEmptyMessage(15);
-                    }
-                }
-            };
-            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-        }
+        listenForCalls();
         sRunning = true;
+    }
+
+    /**
+     * An incoming call closes the lock screen overlay. The listener is registered once
+     * READ_PHONE_STATE is granted: at onCreate, or when screen-off opens the lock screen after the
+     * settings switch asked for it.
+     */
+    private void listenForCalls() {
+        if (mPhoneStateListener != null || ContextCompat.checkSelfPermission(this,
+                Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        mPhoneStateListener = new PhoneStateListener() {
+            @Override
+            public void onCallStateChanged(int state, String phoneNumber) {
+                if (state == TelephonyManager.CALL_STATE_RINGING && LockService.sHandler != null) {
+                    LockService.sHandler.sendEmptyMessage(15);
+                }
+            }
+        };
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override
@@ -182,16 +193,22 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         if (intent == null || intent.getAction() == null) {
             return START_NOT_STICKY;
         }
-        switch (intent.getAction()) {
+        String action = intent.getAction();
+        // The widget's controls after the app's process was gone find no queue: the last one is
+        // restored first, as SplashActivity does.
+        if (SONGS_LIST.isEmpty() && (action.equals("action_play") || action.equals("action_next")
+                || action.equals("action_previous"))) {
+            SongUtils.getLastListSong(this);
+        }
+        switch (action) {
             case "action_play":
                 if (SONGS_LIST.isEmpty()) break;
                 // A new song, or one that played to its end, starts from the beginning.
                 if (!mPrepared || PlaybackHelper.SONG_ID != mPlayerSongId || PlaybackHelper.SONG_COMPLETE) {
                     // A tapped song in shuffle mode with no shuffled order left (a new run, or
-                    // the last round used up) gets one without the song, as a shuffle start does.
+                    // the last round used up) gets one without the song.
                     if (PlaybackHelper.SONG_SHUFFLER && SHUFFLER_LIST.isEmpty()) {
                         PlaybackHelper.shuffleList();
-                        SHUFFLER_LIST.remove((Integer) PlaybackHelper.SONG_POS);
                     }
                     startSong(PlaybackHelper.SONG_POS, true);
                 } else {
@@ -225,6 +242,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 PlaybackHelper.SONG_LIST_ID = intent.getLongExtra("song_list_id", 0);
                 PlaybackHelper.PATH_FOLDER = intent.getStringExtra("path_folder");
                 if (SONGS_LIST.isEmpty()) break;
+                // No song of the new queue is playing yet.
+                PlaybackHelper.SONG_POS = -1;
                 int first = pollShuffled();
                 if (first < 0) {
                     PlaybackHelper.shuffleList();

@@ -37,12 +37,13 @@ public class PlaybackHelper {
     public static boolean SONG_COMPLETE;
 
     /**
-     * Fills SHUFFLER_LIST with every queue index, in random order.
+     * Fills SHUFFLER_LIST with every queue index but the playing song's (SONG_POS), in random
+     * order, so next never starts the same song again.
      */
     public static void shuffleList() {
         SHUFFLER_LIST.clear();
         for (int i = 0; i < SONGS_LIST.size(); i++) {
-            SHUFFLER_LIST.add(i);
+            if (i != SONG_POS) SHUFFLER_LIST.add(i);
         }
         Collections.shuffle(SHUFFLER_LIST);
     }
