@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,6 +87,9 @@ public class SystemSurfacesTest extends AppTest {
         assertTrue(LockService.isOpenLockScreen);
         List<View> views = overlays();
         View lock = views.get(views.size() - 1);
+        int flags = ((WindowManager.LayoutParams) lock.getLayoutParams()).flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0
+                && (flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
         List<String> shown = texts(lock);
         assertTrue(shown.toString(), shown.contains(first) && shown.contains("Ann"));
         TextView time = lock.findViewById(R.id.text_time);

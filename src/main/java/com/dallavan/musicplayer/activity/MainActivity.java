@@ -200,15 +200,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onStart() {
-        // super.onStart runs here and again inside the try block below, so it is invoked twice per
-        // start.
         super.onStart();
         try {
-            super.onStart();
             Intent intentSer = new Intent(this, PlaybackService.class);
             // Binding and then starting keeps the service alive after onStop unbinds; failures are
-            // only logged, leaving mService null.
-            bindService(intentSer, mServiceConnection, Context.BIND_AUTO_CREATE);
+            // only logged, leaving mService null. mBound is set at once, so a stop before the
+            // connection callback still unbinds.
+            mBound = bindService(intentSer, mServiceConnection, Context.BIND_AUTO_CREATE);
             startService(intentSer);
         }catch (Exception e) {
             e.printStackTrace();
@@ -513,28 +511,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 11:
-                    // Only the reference is checked; get() can still return null after the
-                    // activity is collected.
-                    if(mActivity != null) {
+                    // get() returns null once the activity is collected.
+                    if(mActivity.get() != null) {
                         mActivity.get().updateChangeSong(msg);
                     }
                     break;
 
                 case 12:
                 case 13:
-                    if(mActivity != null) {
+                    if(mActivity.get() != null) {
                         mActivity.get().updateTogglePlayPauseSong();
                     }
                     break;
 
                 case 14:
-                    if(mActivity != null) {
+                    if(mActivity.get() != null) {
                         mActivity.get().updateProgressBar((long[])msg.obj);
                     }
                     break;
 
                 case 16:
-                    if(mActivity != null) {
+                    if(mActivity.get() != null) {
                         mActivity.get().updateHistoryList();
                     }
                     break;

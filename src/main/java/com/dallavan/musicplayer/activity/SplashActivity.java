@@ -192,8 +192,8 @@ public class SplashActivity extends AppCompatActivity {
 
     private void startMainActivity() {
         // Each condition is set by its own callback, so this is called from all of them and only
-        // the last completes it.
-        if(numberNativeAdsLoaded >= NUMBER_OF_ADS && isLoadData && isAdLoaded) {
+        // the last completes it; a callback after that finds this screen finishing.
+        if(!isFinishing() && numberNativeAdsLoaded >= NUMBER_OF_ADS && isLoadData && isAdLoaded) {
             Intent intent = new Intent(this, MainActivity.class);
             // Forwards the expand-panel action so a launch meant for the playing page still opens
             // it.
@@ -222,7 +222,7 @@ public class SplashActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... voids) {
             // Loads the last saved queue only when no songs are already in memory; the result says
             // whether a queue was restored.
-            if(PlaybackHelper.SONGS_LIST.isEmpty() && mActivity != null) {
+            if(PlaybackHelper.SONGS_LIST.isEmpty() && mActivity.get() != null) {
                 return SongUtils.getLastListSong(mActivity.get());
             } else {
                 return false;
@@ -233,14 +233,14 @@ public class SplashActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean aBoolean) {
             // A restored queue triggers action_init_player so the service prepares the player
             // before MainActivity opens.
-            if(mActivity != null && aBoolean) {
+            if(mActivity.get() != null && aBoolean) {
                 Intent intent = new Intent(mActivity.get(), PlaybackService.class);
                 intent.setAction("action_init_player");
                 mActivity.get().startService(intent);
             }
 
             (new Handler()).postDelayed(() -> {
-                if(mActivity != null) {
+                if(mActivity.get() != null) {
                     mActivity.get().loadDataCompleted();
                 }
             }, 200);

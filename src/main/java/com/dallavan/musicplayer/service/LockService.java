@@ -152,7 +152,7 @@ public class LockService extends Service implements View.OnClickListener {
 		// is the portrait width.
 		mParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			mParams.flags = LayoutParams.FLAG_TRANSLUCENT_STATUS;
+			mParams.flags |= LayoutParams.FLAG_TRANSLUCENT_STATUS;
 		}
 		if (mWindowManager == null) {
 			mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -73,10 +73,9 @@ public class SongUtils {
                 if (TextUtils.isEmpty(title)) title = "Song Unknown";
                 if (TextUtils.isEmpty(artist)) artist = "Unknown";
                 song = new Song(id, title, album, artist, path, albumid, artistid, date);
-            } else {
-                cursor.close();
             }
         }
+        if (cursor != null) cursor.close();
         return song;
     }
 
@@ -316,8 +315,8 @@ public class SongUtils {
                     }
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         // The folder preferences are cleared and rewritten, keeping only folders with at least one
         // song.
         if (selection == null) {
@@ -325,8 +324,9 @@ public class SongUtils {
             editor.clear();
             for (Map.Entry<String, Integer> entry : mapFolder.entrySet()) {
                 if (entry.getValue() > 0)
-                    editor.putInt(entry.getKey(), entry.getValue()).apply();
+                    editor.putInt(entry.getKey(), entry.getValue());
             }
+            editor.apply();
         }
         if (limit == 0) {
             SharedPreferences sharePreferences = Utils.getSharePreferences(context);
@@ -384,8 +384,8 @@ public class SongUtils {
                     songList.add(song);
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         // The folder list always ends sorted by the user's sort preference, not by the date order
         // of the query.
@@ -483,8 +483,8 @@ public class SongUtils {
 
                 playlists.add(playList);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return playlists;
     }
@@ -543,8 +543,8 @@ public class SongUtils {
                     songsList.add(song);
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return songsList;
     }
 
@@ -593,8 +593,8 @@ public class SongUtils {
                 albumList.add(album);
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if (musicCursor != null) musicCursor.close();
         return albumList;
     }
 
@@ -629,8 +629,8 @@ public class SongUtils {
                 artistList.add(artist);
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if (musicCursor != null) musicCursor.close();
         return artistList;
     }
 
@@ -649,6 +649,7 @@ public class SongUtils {
             if (pfd != null) {
                 FileDescriptor fileDescriptor = pfd.getFileDescriptor();
                 bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+                pfd.close();
             }
         } catch (Error | Exception ignore) {
         }
@@ -690,8 +691,8 @@ public class SongUtils {
                     break;
                 }
             } while (playlistCursor.moveToNext());
-            playlistCursor.close();
         }
+        if (playlistCursor != null) playlistCursor.close();
 
         // No matching playlist was found. It is inserted, then looked up by name again to get the
         // id for its members URI.
@@ -718,13 +719,14 @@ public class SongUtils {
                 c.close();
                 return false;
             } else {
+                if (c != null) c.close();
                 c = resolver.query(uri, new String[]{"count(*)"}, null, null, null);
                 if (c != null && c.moveToFirst()) {
                     int count = c.getInt(0);
                     c.close();
 
                     ContentValues values = new ContentValues(2);
-                    values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, count + songId);
+                    values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, count);
                     values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
                     resolver.insert(uri, values);
                     BToast.show(context, context.getString(R.string
@@ -756,11 +758,12 @@ public class SongUtils {
                 if (rName.equalsIgnoreCase(name)) {
                     id = playlistCursor.getLong(
                             playlistCursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
+                    playlistCursor.close();
                     return id;
                 }
             } while (playlistCursor.moveToNext());
-            playlistCursor.close();
         }
+        if (playlistCursor != null) playlistCursor.close();
         return id;
     }
 
