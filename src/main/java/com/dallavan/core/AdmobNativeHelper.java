@@ -109,10 +109,13 @@ public class AdmobNativeHelper {
     }
 
     /**
-     * Keeps the ad so destroy can release it. The layout must contain all the ad_ ids with
-     * matching view types, or the lookups and casts fail.
+     * Destroys the ad shown before and keeps this one so destroy can release it. The layout must
+     * contain all the ad_ ids with matching view types, or the lookups and casts fail.
      */
     private void populateNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
+        if (mUnifiedNativeAd != null) {
+            mUnifiedNativeAd.destroy();
+        }
         mUnifiedNativeAd = nativeAd;
         MediaView mediaView = adView.findViewById(R.id.ad_media);
         adView.setMediaView(mediaView);
@@ -162,8 +165,8 @@ public class AdmobNativeHelper {
     }
 
     /**
-     * Releases only the most recently shown ad; earlier ones were replaced without being destroyed
-     * here.
+     * Releases the most recently shown ad; each earlier one was destroyed when the next replaced
+     * it.
      */
     public void destroy() {
         if (mUnifiedNativeAd != null) {

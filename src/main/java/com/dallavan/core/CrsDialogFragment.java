@@ -144,22 +144,22 @@ public class CrsDialogFragment extends AppCompatDialogFragment {
             try {
                 URL url = new URL(BS_DOMAIN + "/AppRoom/getorderby/priority/18/YOUR_API_KEY");
                 URLConnection connection = url.openConnection();
-                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
                 File file = new File(context.getCacheDir(), CROSS_APP_FILE_NAME);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                while ((line = in.readLine()) != null) {
-                    fileOutputStream.write(line.getBytes());
-                    // System.lineSeparator exists only from API 19, hence the literal fallback;
-                    // the reader strips separators anyway.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        fileOutputStream.write(System.lineSeparator().getBytes());
-                    } else {
-                        fileOutputStream.write("\n".getBytes());
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                     FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    while ((line = in.readLine()) != null) {
+                        fileOutputStream.write(line.getBytes());
+                        // System.lineSeparator exists only from API 19, hence the literal fallback;
+                        // the reader strips separators anyway.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                            fileOutputStream.write(System.lineSeparator().getBytes());
+                        } else {
+                            fileOutputStream.write("\n".getBytes());
+                        }
                     }
+                    fileOutputStream.flush();
                 }
-                fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -268,8 +268,9 @@ public class CrsDialogFragment extends AppCompatDialogFragment {
                     os.flush();
                     os.close();
 
-                    // The response is never read; only the request body is written before
-                    // disconnecting.
+                    // Asking for the response code sends the buffered request; the response body
+                    // is not read before disconnecting.
+                    conn.getResponseCode();
                     conn.disconnect();
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
@@ -329,6 +330,7 @@ public class CrsDialogFragment extends AppCompatDialogFragment {
                     // text split across lines.
                     buffer.append(line);
                 }
+                in.close();
                 JSONArray array = new JSONArray(buffer.toString());
 
                 for (int i = 0; i < array.length(); i++) {

@@ -230,17 +230,17 @@ public class DialogExitApp {
             this.mContext = context;
         }
 
-        Builder setAdNativeId(String mAdNativeId) {
+        public Builder setAdNativeId(String mAdNativeId) {
             this.mAdNativeId = mAdNativeId;
             return this;
         }
 
-        Builder setOnYesListener(OnYesListener listener) {
+        public Builder setOnYesListener(OnYesListener listener) {
             this.mListener = listener;
             return this;
         }
 
-        Builder displayDoNotShowAgain(boolean displayDoNotShowAgain) {
+        public Builder displayDoNotShowAgain(boolean displayDoNotShowAgain) {
             this.displayDoNotShowAgain = displayDoNotShowAgain;
             return this;
         }

@@ -105,12 +105,23 @@ public class CoreLibraryTest {
     }
 
     @Test
-    public void exitWithoutAdCallsYesListenerAtOnce() {
+    public void exitWithoutAdCallsYesListenerAtOnce() throws Exception {
         BRateApp rateApp = rateApp();
         rateApp.setShowRateDialog(false);
         assertFalse(rateApp.show());
         assertEquals(1, calls.size());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // An app in another package builds the exit dialog through the builder's public calls.
+        DialogExitApp.Builder builder = new DialogExitApp.Builder(activity);
+        DialogExitApp.OnYesListener yes = () -> calls.add("yes");
+        DialogExitApp.Builder.class.getMethod("setAdNativeId", String.class).invoke(builder, "native");
+        DialogExitApp.Builder.class.getMethod("setOnYesListener", DialogExitApp.OnYesListener.class)
+                .invoke(builder, yes);
+        DialogExitApp exitApp = builder.build();
+        idle();
+        assertFalse(exitApp.show());
+        assertEquals("[listener, yes]", calls.toString());
     }
 
     @Test
