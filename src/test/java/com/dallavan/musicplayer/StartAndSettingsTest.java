@@ -113,6 +113,13 @@ public class StartAndSettingsTest extends AppTest {
         assertEquals(7, ((TabLayout) main.findViewById(R.id.tab_layout)).getTabCount());
         assertEquals("Beta", ((TextView) main.findViewById(R.id.playback_song_title)).getText().toString());
         assertEquals(2, PlaybackHelper.SONGS_LIST.size());
+
+        // a splash left with Back while it loads opens nothing
+        shadowOf(app).clearNextStartedActivities();
+        SplashActivity left = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        left.onBackPressed();
+        Host.settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
