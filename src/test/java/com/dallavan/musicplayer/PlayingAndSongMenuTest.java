@@ -372,5 +372,14 @@ public class PlayingAndSongMenuTest extends AppTest {
         assertEquals("[Rain]", queue().toString());
         assertEquals("Rain", text(player(), R.id.song_title));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof MainFragment);
+
+        // left while its songs load, the search screen is collected before the load is done
+        content().findViewById(R.id.toolbar).findViewById(R.id.action_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getSupportFragmentManager().popBackStack();
+        for (int i = 0; i < 2; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.gc();
+        Host.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof MainFragment);
     }
 }

@@ -396,23 +396,26 @@ public class SearchFragment extends Fragment implements ChooseSongActionDialog.O
 
         @Override
         protected void onPreExecute() {
-            if (mFragment != null) {
-                mFragment.get().onPreExecute();
+            SearchFragment fragment = mFragment.get();
+            if (fragment != null) {
+                fragment.onPreExecute();
             }
         }
 
         @Override
         protected List<Song> doInBackground(Void... voids) {
-            if (mFragment != null) {
-                return SongUtils.getSongList(mFragment.get().getContext(), null);
+            SearchFragment fragment = mFragment.get();
+            if (fragment != null) {
+                return SongUtils.getSongList(fragment.getContext(), null);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(List<Song> songs) {
-            if (mFragment != null) {
-                mFragment.get().onPostExecute(songs);
+            SearchFragment fragment = mFragment.get();
+            if (fragment != null) {
+                fragment.onPostExecute(songs);
             }
         }
     }
