@@ -347,6 +347,13 @@ public class LibraryTabsTest extends AppTest {
         assertEquals(asList("Cello", "Drum"), queue());
         assertEquals(8, Utils.getSharePreferences(main).getInt("song_type", 0));
         assertEquals(music + "/Bob/Blue", Utils.getSharePreferences(main).getString("path_folder", null));
+        // re-created from its arguments, as after a rotation, the folder's list keeps its folder
+        Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
+        if (list == null) list = content().getChildFragmentManager().findFragmentById(R.id.layout_list_song);
+        Fragment copy = Fragment.instantiate(main, list.getClass().getName(), list.getArguments());
+        list.getParentFragmentManager().beginTransaction().replace(R.id.layout_list_song, copy).commit();
+        Host.settle();
+        assertEquals(asList("Cello", "Drum"), titles(content().getView()));
     }
 
     @Test

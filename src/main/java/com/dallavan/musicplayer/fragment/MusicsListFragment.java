@@ -92,7 +92,7 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
         return fragment;
     }
     /**
-     * The folder path is kept in a field, not in the Bundle, so it is lost if the fragment is
+     * The folder path is kept in the Bundle with the rest, so it survives the fragment being
      * re-created from its arguments.
      */
     public static MusicsListFragment newInstance(int musics_list, String title, long songListId, String path) {
@@ -101,7 +101,7 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
         args.putInt(MUSIC_LIST, musics_list);
         args.putString("title", title);
         args.putLong("song_list_id", songListId);
-        fragment.folderPath = path;
+        args.putString("path", path);
         fragment.setArguments(args);
         return fragment;
     }
@@ -113,6 +113,7 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
             mTitle = getArguments().getString("title");
             mSongListId = getArguments().getLong("song_list_id");
             listType = getArguments().getInt(MUSIC_LIST);
+            folderPath = getArguments().getString("path");
         }
         mPref = Utils.getSharePreferences(getActivity());
         // Loads the saved shuffle flag into the shared PlaybackHelper state whenever this screen
@@ -473,12 +474,23 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
         }
 
         /**
-         * This writes shared PlaybackHelper state off the main thread, and it reads mSongList,
-         * which the UI thread also changes.
+         * Only takes the position: the shared PlaybackHelper state and mSongList, which the UI
+         * thread also reads and changes, are left to onPostExecute on the main thread.
          */
         @Override
         protected Void doInBackground(Integer... params) {
             position = params[0];
+            return null;
+        }
+
+        /**
+         * Sets up the queue on the main thread, then starts playback.
+         */
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            if (dialog.isShowing())
+                dialog.dismiss();
+
             PlaybackHelper.SONGS_LIST.clear();
             PlaybackHelper.SONGS_LIST.addAll(mSongList);
             PlaybackHelper.SONG_LIST_ID = MusicsListFragment.this.mSongListId;
@@ -487,16 +499,6 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
             PlaybackHelper.SONG_POS = position;
             PlaybackHelper.SONG_ID = MusicsListFragment.this.mSongList.get(position).getId();
             PlaybackHelper.SONG_TYPE = MusicsListFragment.this.mSongType;
-            return null;
-        }
-
-        /**
-         * Playback starts only after the queue is set up in doInBackground.
-         */
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            if (dialog.isShowing())
-                dialog.dismiss();
 
             MusicsListFragment.this.mAdapter.notifySelectedSong(position);
 
@@ -556,8 +558,10 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
         @Override
         protected void onPostExecute(List<Song> songList) {
             loadingLayout.setVisibility(View.GONE);
-            // On an empty result, mSongList keeps its old contents and the list view stays hidden.
+            // On an empty result, mSongList is emptied too and the list view stays hidden.
             if (songList == null || songList.isEmpty()) {
+                mSongList.clear();
+                mAdapter.notifyDataSetChanged();
                 textNoSong.setVisibility(View.VISIBLE);
             } else {
                 mRvSongList.setVisibility(View.VISIBLE);

@@ -352,9 +352,10 @@ public class MusicsListFragmentTrans extends Fragment implements ChooseSongActio
         DialogUtils.showTwoButtonDialog(getActivity(), getString(R.string.playlist_exist),
                 getString(R.string.msg_overwrite), () -> {
                     // Overwrite means clearing every track from the existing playlist and then
-                    // adding this one song.
+                    // adding this one song; the playlist views are refreshed as after an add.
                     SongUtils.deletePlaylistTracks(getActivity(), playlistId);
                     SongUtils.addToPlaylist(getActivity(), playlistName, songId);
+                    ((MainActivity) requireActivity()).updatePlaylist();
                 });
     }
 

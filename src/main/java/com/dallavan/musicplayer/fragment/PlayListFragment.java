@@ -183,6 +183,11 @@ public class PlayListFragment extends BaseFragment {
                     if (SongUtils.deletePlaylist(getActivity(), mPlaylist.get(selectedPos).getId()) > 0) {
                         mPlaylist.remove(selectedPos);
                         mAdapter.notifyDataSetChanged();
+                        // With the last playlist gone, the no-playlist message shows as after a load.
+                        if (mPlaylist.isEmpty()) {
+                            textNoItem.setText(R.string.no_have_playlist);
+                            textNoItem.setVisibility(View.VISIBLE);
+                        }
                         BToast.show(getActivity(), getString(R.string.msg_delete_playlist_success), 0);
                     } else {
                         BToast.show(getActivity(), getString(R.string.msg_delete_playlist_failed), 0);
