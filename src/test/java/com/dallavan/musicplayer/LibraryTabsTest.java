@@ -30,6 +30,7 @@ import com.dallavan.host.Host;
 import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.fragment.AlbumDetailFragment;
 import com.dallavan.musicplayer.fragment.ArtistDetailFragment;
+import com.dallavan.musicplayer.fragment.BaseFragment;
 import com.dallavan.musicplayer.fragment.FolderDetailFragment;
 import com.dallavan.musicplayer.fragment.MainFragment;
 import com.dallavan.musicplayer.fragment.PlaylistDetailFragment;
@@ -223,6 +224,11 @@ public class LibraryTabsTest extends AppTest {
         assertEquals(asList("Cello", "Drum"), queue());
         assertTrue(PlaybackHelper.SONG_SHUFFLER);
         assertFalse(PlaybackHelper.SONG_PAUSE);
+        // a refresh lists each artist once
+        ((BaseFragment) ((MainFragment) content()).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":1")).refresh();
+        Host.settle();
+        assertEquals(asList("Ann", "1 song", "Bob", "2 songs", "Cid", "1 song"), rows(tab(1)));
     }
 
     @Test
@@ -347,6 +353,18 @@ public class LibraryTabsTest extends AppTest {
         assertEquals(asList("Cello", "Drum"), queue());
         assertEquals(8, Utils.getSharePreferences(main).getInt("song_type", 0));
         assertEquals(music + "/Bob/Blue", Utils.getSharePreferences(main).getString("path_folder", null));
+        // rebuilt as after a rotation, from its class and arguments: the same folder
+        Fragment again = new FolderDetailFragment();
+        again.setArguments(content().getArguments());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, again)
+                .addToBackStack(null).commit();
+        Host.settle();
+        assertEquals("Blue", ((Toolbar) again.getView().findViewById(R.id.toolbar)).getTitle());
+        assertEquals(asList("Cello", "Drum"), titles(again.getView()));
+        // back to the tabs: no song list is left in the activity without its screen
+        back(again.getView());
+        back(content().getView());
+        assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.layout_list_song));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +35,8 @@ import com.dallavan.ringdroid.RingdroidEditActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -221,6 +224,15 @@ public class PlayingAndSongMenuTest extends AppTest {
         run(4);
         assertEquals("Rain", text(p, R.id.song_title));
         assertFalse(PlaybackHelper.SONG_PAUSE);
+        // a song whose player can't tell its length (40 s by its file) after Rain (10 s)
+        ShadowMediaMetadataRetriever.addMetadata(night.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "40000");
+        ShadowMediaPlayer.MediaInfo unknown = new ShadowMediaPlayer.MediaInfo(-1, 0);
+        unknown.scheduleEventAtOffset(40000, (player, shadow) -> { }); // plays on till then
+        ShadowMediaPlayer.setMediaInfoProvider(source -> unknown);
+        click(p.findViewById(R.id.btn_pre_song));
+        run(2);
+        assertEquals("Night", text(p, R.id.song_title));
+        assertEquals(6, bar.getProgress()); // 2.5 s of 40 s
     }
 
     @Test

@@ -109,8 +109,8 @@ public class AlbumsListFragment extends BaseFragment {
 
     @Override
     protected void doInBackground() {
-        // Runs off the main thread and appends, so the list is not cleared first; a refresh adds
-        // the albums to those already loaded.
+        // Runs off the main thread; cleared first, so a refresh replaces the albums already loaded.
+        mAlbumList.clear();
         mAlbumList.addAll(SongUtils.getAllAlbums(getContext()));
     }
 

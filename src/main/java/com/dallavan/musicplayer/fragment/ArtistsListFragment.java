@@ -111,7 +111,8 @@ public class ArtistsListFragment extends BaseFragment {
 
     @Override
     protected void doInBackground() {
-        // Appends without clearing, so each refresh adds onto the earlier results.
+        // Cleared first, so a refresh replaces the earlier results.
+        mArtistList.clear();
         mArtistList.addAll(SongUtils.getAllArtists(getContext()));
     }
 

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.dallavan.core.AdmobAdaptiveBanner;
@@ -20,23 +21,26 @@ import com.dallavan.musicplayer.R;
  */
 public class FolderDetailFragment extends Fragment {
 
-    private long folderId;
-    private String folderPath;
-    private String folderName;
+    //Arguments
+    private static final String FOLDER_ID = "folderId";
+    private static final String FOLDER_PATH = "folderPath";
+    private static final String FOLDER_NAME = "folderName";
 
     public FolderDetailFragment() {
         // Required empty public constructor
     }
 
     /**
-     * Values live only in fields, not arguments, so after recreation the title is null and the id
-     * 0.
+     * Values go into arguments so they survive the fragment being recreated; onViewCreated reads
+     * them back.
      */
     public static FolderDetailFragment newInstance(long id, String name, String path) {
         FolderDetailFragment instance = new FolderDetailFragment();
-        instance.folderId = id;
-        instance.folderPath = path;
-        instance.folderName = name;
+        Bundle args = new Bundle();
+        args.putLong(FOLDER_ID, id);
+        args.putString(FOLDER_PATH, path);
+        args.putString(FOLDER_NAME, name);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -49,6 +53,10 @@ public class FolderDetailFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        final long folderId = getArguments().getLong(FOLDER_ID);
+        final String folderPath = getArguments().getString(FOLDER_PATH);
+        final String folderName = getArguments().getString(FOLDER_NAME);
 
         Toolbar mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
         mToolbar.setTitle(folderName);
@@ -90,6 +98,18 @@ public class FolderDetailFragment extends Fragment {
         transaction.commit();
 
         initAdMob(view);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The song list sits in the activity's manager, so it leaves with this view; else it stays
+        // there, and is saved and restored, without its container.
+        FragmentManager manager = requireActivity().getSupportFragmentManager();
+        Fragment list = manager.findFragmentById(R.id.layout_list_song);
+        if (list != null && !manager.isStateSaved()) {
+            manager.beginTransaction().remove(list).commit();
+        }
+        super.onDestroyView();
     }
 
     private void initAdMob(@NonNull View view) {

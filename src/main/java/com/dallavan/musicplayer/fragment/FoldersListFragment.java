@@ -127,7 +127,11 @@ public class FoldersListFragment extends BaseFragment {
         // Ids count down from -11 (first entry -11, second -12), keeping them negative and unique
         // within the list.
         long id = 0;
-        SharedPreferences prefs = Utils.getFoldersPref(requireContext());
+        mFolderList.clear();
+        // Detached before the load ran (the screen was recreated): nothing to list, as in the
+        // other tabs.
+        if (getContext() == null) return;
+        SharedPreferences prefs = Utils.getFoldersPref(getContext());
         // Entry order from getAll() is a map's order, so the list order is not fixed.
         Map<String, ?> entries = prefs.getAll();
         for (Map.Entry<String, ?> entry : entries.entrySet()) {
@@ -149,9 +153,8 @@ public class FoldersListFragment extends BaseFragment {
     @Override
     protected void onPostExecute() {
         loadingLayout.setVisibility(View.GONE);
-        // The empty text reuses the album string resource.
         if (mFolderList.isEmpty()) {
-            textNoItem.setText(R.string.no_have_album);
+            textNoItem.setText(R.string.no_have_folder);
             textNoItem.setVisibility(View.VISIBLE);
         } else {
             mRvFolder.setVisibility(View.VISIBLE);

@@ -35,6 +35,8 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnCirc
      * the file.
      */
     private long totalDuration = 0;
+    /** The id of the song whose duration totalDuration holds. */
+    private long totalDurationSongId = -1;
     private CircleImageView songThumb;
     private Animation rotateAnim;
     private View songBackground, iconMusic;
@@ -142,14 +144,16 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnCirc
      */
     void updateProgressBar(long[] params) {
         if(params[1] < 0) {
-            // Unknown duration: fall back to reading it from the file
-            if (totalDuration <= 0) {
+            // Unknown duration: fall back to reading it from the file, once for each song
+            if (totalDuration <= 0 || totalDurationSongId != PlaybackHelper.SONG_ID) {
                 if (PlaybackHelper.SONGS_LIST.size() > PlaybackHelper.SONG_POS && PlaybackHelper.SONG_POS >= 0) {
                     totalDuration = Utils.getDurationAudio(PlaybackHelper.SONGS_LIST.get(PlaybackHelper.SONG_POS).getPath());
+                    totalDurationSongId = PlaybackHelper.SONG_ID;
                 }
             }
         } else {
             totalDuration = params[1];
+            totalDurationSongId = PlaybackHelper.SONG_ID;
         }
 
         textCurrentDuration.setText(Utils.convertMillisecond(params[0]));

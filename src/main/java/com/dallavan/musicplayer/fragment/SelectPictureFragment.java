@@ -47,6 +47,14 @@ public class SelectPictureFragment extends Fragment {
     private SaveImageTask saveImageTask = null;
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Kept when the activity is recreated (a rotation), so a save that is running still reaches
+        // the screen shown after it.
+        setRetainInstance(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_select_picture, container, false);
     }
@@ -96,6 +104,22 @@ public class SelectPictureFragment extends Fragment {
             // Result handled in onActivityResult with request code 258
             startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), 258);
         });
+
+        // A save still running from before a recreation shows its wait dialog again.
+        if (saveImageTask != null && saveImageTask.getStatus() == AsyncTask.Status.RUNNING) {
+            saveImageTask.dialog = new ProgressDialog(requireActivity());
+            saveImageTask.dialog.setMessage(getString(R.string.dialog_waiting));
+            saveImageTask.dialog.setCancelable(false);
+            saveImageTask.dialog.show();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The wait dialog belongs to the activity that goes with this view; dismissed later from
+        // onPostExecute, it would fail there.
+        if (saveImageTask != null) saveImageTask.dialog.dismiss();
+        super.onDestroyView();
     }
 
     @Override
