@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dallavan.host.Host;
@@ -41,6 +43,7 @@ import com.dallavan.musicplayer.utils.Utils;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -360,16 +363,14 @@ public class LibraryTabsTest extends AppTest {
         list.getParentFragmentManager().beginTransaction().replace(R.id.layout_list_song, copy).commit();
         Host.settle();
         assertEquals(asList("Cello", "Drum"), titles(content().getView()));
-        // rebuilt as after a rotation, from its class and arguments: the same folder
-        Fragment again = new FolderDetailFragment();
-        again.setArguments(content().getArguments());
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, again)
-                .addToBackStack(null).commit();
+        // rotated (saved and restored): the same folder and its songs
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
+        main = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
         Host.settle();
-        assertEquals("Blue", ((Toolbar) again.getView().findViewById(R.id.toolbar)).getTitle());
-        assertEquals(asList("Cello", "Drum"), titles(again.getView()));
+        assertEquals("Blue", ((Toolbar) content().getView().findViewById(R.id.toolbar)).getTitle());
+        assertEquals(asList("Cello", "Drum"), titles(content().getView()));
         // back to the tabs: no song list is left in the activity without its screen
-        back(again.getView());
         back(content().getView());
         assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.layout_list_song));
     }

@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Created after initViews so that messages arriving at once find playSongFragment and the
         // drawer already set up.
         sHandler = new MyHandler(this);
-        initHomeFragment();
+        if (savedInstanceState == null) initHomeFragment();
     }
 
     public void showFullAds() {
@@ -309,8 +309,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initHomeFragment() {
-        // Allowing state loss lets this run from onCreate even after a restored state without
-        // throwing.
+        // Runs only on a first create: a restored state brings back its own screens. Allowing
+        // state loss lets this run from onCreate without throwing.
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_layout, MainFragment.newInstance())
                 .commitAllowingStateLoss();
