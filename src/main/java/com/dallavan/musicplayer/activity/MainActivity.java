@@ -509,30 +509,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void handleMessage(Message msg) {
+            // get() returns null once the activity is collected.
+            MainActivity activity = mActivity.get();
             switch (msg.what) {
                 case 11:
-                    // get() returns null once the activity is collected.
-                    if(mActivity.get() != null) {
-                        mActivity.get().updateChangeSong(msg);
+                    if(activity != null) {
+                        activity.updateChangeSong(msg);
                     }
                     break;
 
                 case 12:
                 case 13:
-                    if(mActivity.get() != null) {
-                        mActivity.get().updateTogglePlayPauseSong();
+                    if(activity != null) {
+                        activity.updateTogglePlayPauseSong();
                     }
                     break;
 
                 case 14:
-                    if(mActivity.get() != null) {
-                        mActivity.get().updateProgressBar((long[])msg.obj);
+                    if(activity != null) {
+                        activity.updateProgressBar((long[])msg.obj);
                     }
                     break;
 
                 case 16:
-                    if(mActivity.get() != null) {
-                        mActivity.get().updateHistoryList();
+                    if(activity != null) {
+                        activity.updateHistoryList();
                     }
                     break;
             }

@@ -222,8 +222,9 @@ public class SplashActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... voids) {
             // Loads the last saved queue only when no songs are already in memory; the result says
             // whether a queue was restored.
-            if(PlaybackHelper.SONGS_LIST.isEmpty() && mActivity.get() != null) {
-                return SongUtils.getLastListSong(mActivity.get());
+            SplashActivity activity = mActivity.get();
+            if(PlaybackHelper.SONGS_LIST.isEmpty() && activity != null) {
+                return SongUtils.getLastListSong(activity);
             } else {
                 return false;
             }
@@ -233,15 +234,17 @@ public class SplashActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean aBoolean) {
             // A restored queue triggers action_init_player so the service prepares the player
             // before MainActivity opens.
-            if(mActivity.get() != null && aBoolean) {
-                Intent intent = new Intent(mActivity.get(), PlaybackService.class);
+            SplashActivity activity = mActivity.get();
+            if(activity != null && aBoolean) {
+                Intent intent = new Intent(activity, PlaybackService.class);
                 intent.setAction("action_init_player");
-                mActivity.get().startService(intent);
+                activity.startService(intent);
             }
 
             (new Handler()).postDelayed(() -> {
-                if(mActivity.get() != null) {
-                    mActivity.get().loadDataCompleted();
+                SplashActivity splash = mActivity.get();
+                if(splash != null) {
+                    splash.loadDataCompleted();
                 }
             }, 200);
         }
