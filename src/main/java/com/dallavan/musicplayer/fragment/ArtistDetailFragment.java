@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.dallavan.core.AdmobAdaptiveBanner;
@@ -89,13 +88,7 @@ public class ArtistDetailFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // The song list sits in the activity's manager, so it leaves with this view; else it stays
-        // there, and is saved and restored, without its container.
-        FragmentManager manager = requireActivity().getSupportFragmentManager();
-        Fragment list = manager.findFragmentById(R.id.layout_list_song);
-        if (list != null && !manager.isStateSaved()) {
-            manager.beginTransaction().remove(list).commit();
-        }
+        MusicsListFragment.removeFrom(requireActivity());
         super.onDestroyView();
     }
 

@@ -18,6 +18,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,6 +84,18 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
     public MusicsListFragment() {
 
     }
+    /**
+     * The detail screens put their song list into the activity's manager, so it must leave with
+     * their view; else it stays there, and is saved and restored, without its container.
+     */
+    public static void removeFrom(FragmentActivity activity) {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment list = manager.findFragmentById(R.id.layout_list_song);
+        if (list != null && !manager.isStateSaved()) {
+            manager.beginTransaction().remove(list).commit();
+        }
+    }
+
     public static MusicsListFragment newInstance(int musics_list, String title, long songListId) {
         MusicsListFragment fragment = new MusicsListFragment();
         Bundle args = new Bundle();
