@@ -35,6 +35,7 @@ import com.dallavan.musicplayer.fragment.ArtistDetailFragment;
 import com.dallavan.musicplayer.fragment.BaseFragment;
 import com.dallavan.musicplayer.fragment.FolderDetailFragment;
 import com.dallavan.musicplayer.fragment.MainFragment;
+import com.dallavan.musicplayer.fragment.PlaySongFragment;
 import com.dallavan.musicplayer.fragment.PlaylistDetailFragment;
 import com.dallavan.musicplayer.fragment.SearchFragment;
 import com.dallavan.musicplayer.model.Song;
@@ -61,7 +62,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2–8: the library tabs, their detail screens and long-press actions. */
+/** The library tabs, their detail screens and long-press actions. */
 public class LibraryTabsTest extends AppTest {
 
     private MainActivity main;
@@ -318,7 +319,7 @@ public class LibraryTabsTest extends AppTest {
         // A song deleted from the queue page leaves the open playlist too.
         click(row(detail, "Banjo"));
         View player = main.findViewById(R.id.dragView);
-        ((ViewPager) player.findViewById(R.id.view_pager)).setCurrentItem(2);
+        ((ViewPager) player.findViewById(R.id.view_pager)).setCurrentItem(PlaySongFragment.TAB_SONG_QUEUE);
         Host.settle();
         click(row(player, "apple").findViewById(R.id.btn_song_more));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete));

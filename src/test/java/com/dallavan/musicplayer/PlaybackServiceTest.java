@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The music engine (issue 5) and the playing page's timer, volume, equalizer and visualizer. */
+/** The music engine and the playing page's timer, volume, equalizer and visualizer. */
 public class PlaybackServiceTest extends AppTest {
 
     private MainActivity main;

@@ -1,5 +1,6 @@
 package com.dallavan.musicplayer;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dallavan.host.Host;
 import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.fragment.MainFragment;
+import com.dallavan.musicplayer.fragment.PlaySongFragment;
 import com.dallavan.musicplayer.utils.PlaybackHelper;
 import com.dallavan.musicplayer.utils.Utils;
 import com.dallavan.musicplayer.view.CircularSeekBar;
@@ -208,7 +210,7 @@ public class PlayingAndSongMenuTest extends AppTest {
         assertEquals("1" + id("Night") + ",", Utils.getSharePreferences(main).getString("pref_list_favorites", ""));
 
         // the round bar: drag from 12 o'clock through 3 to 6 o'clock = half the song
-        ((ViewPager) p.findViewById(R.id.view_pager)).setCurrentItem(1);
+        ((ViewPager) p.findViewById(R.id.view_pager)).setCurrentItem(PlaySongFragment.TAB_PLAYER);
         Host.settle();
         CircularSeekBar bar = p.findViewById(R.id.seek_bar_duration);
         float c = bar.getWidth() / 2f, r = c - 16;
@@ -241,7 +243,7 @@ public class PlayingAndSongMenuTest extends AppTest {
         click(row(content(), "Morning"));
         View p = player();
         click(p.findViewById(R.id.ll_playback_control));
-        ((ViewPager) p.findViewById(R.id.view_pager)).setCurrentItem(2);
+        ((ViewPager) p.findViewById(R.id.view_pager)).setCurrentItem(PlaySongFragment.TAB_SONG_QUEUE);
         Host.settle();
         click(row(p, "Rain")); // the queue page holds the playing page's only song list
         assertEquals(id("Rain"), PlaybackHelper.SONG_ID);
@@ -298,7 +300,7 @@ public class PlayingAndSongMenuTest extends AppTest {
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         canWrite(true);
-        shadowOf(main).receiveResult(settings, 0, null);
+        shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
         Host.settle();
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + id("Rain"),
                 String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(main, RingtoneManager.TYPE_RINGTONE)));

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -51,7 +52,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 14, 15, 23 and 24: start, settings, change background, drawer, back button. */
+/** Start, settings, change background, drawer, back button. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAndSettingsTest extends AppTest {
 
@@ -83,7 +84,8 @@ public class StartAndSettingsTest extends AppTest {
     private void refuse() {
         DexterActivity dexter = Host.nextActivity(DexterActivity.class);
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        dexter.onRequestPermissionsResult(42, perms, new int[]{-1, -1});
+        dexter.onRequestPermissionsResult(42, perms,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         Host.settle();
     }
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20-22: the lock screen overlay, the home-screen widget and the playing notification. */
+/** The lock screen overlay, the home-screen widget and the playing notification. */
 public class SystemSurfacesTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
