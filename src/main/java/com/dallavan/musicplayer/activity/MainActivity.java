@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initViews() {
-        mAppBackground = (ImageView) findViewById(R.id.app_background);
-        navBackground = (ImageView) findViewById(R.id.nav_background);
+        mAppBackground = findViewById(R.id.app_background);
+        navBackground = findViewById(R.id.nav_background);
         initDrawer();
         initConfigPlayer();
         initPlayingPage();
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Init drawer layout
      */
     private void initDrawer() {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
                 R.string.drawer_open, R.string.drawer_close) {
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Init playing page
      */
     private void initPlayingPage() {
-        slidingUpPanelLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        slidingUpPanelLayout = findViewById(R.id.sliding_layout);
 
         // The expanded panel is only honored when a queue and a position exist; otherwise the page
         // opens collapsed.

@@ -79,7 +79,7 @@ public class SplashActivity extends AppCompatActivity {
         config.locale = locale;
         resources.updateConfiguration(config, resources.getDisplayMetrics());
 
-        loadingIndicatorView = (AVLoadingIndicatorView) findViewById(R.id.loading_indicator_view);
+        loadingIndicatorView = findViewById(R.id.loading_indicator_view);
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.full_ad_id));

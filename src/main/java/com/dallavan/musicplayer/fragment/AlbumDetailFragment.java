@@ -52,7 +52,7 @@ public class AlbumDetailFragment extends Fragment {
         final String albumName = getArguments().getString(ALBUM_NAME);
         final long albumId = getArguments().getLong(ALBUM_ID);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(albumName);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(v -> requireActivity().getSupportFragmentManager().popBackStack());

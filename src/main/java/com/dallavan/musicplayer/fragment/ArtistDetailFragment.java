@@ -51,7 +51,7 @@ public class ArtistDetailFragment extends Fragment {
         final String artistName = getArguments().getString(ARTIST_NAME);
         final long artistId = getArguments().getLong(ARTIST_ID);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(artistName);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(v -> requireActivity().getSupportFragmentManager().popBackStack());

@@ -62,7 +62,7 @@ public class ChoosePlaylistDialog extends DialogFragment {
         View contentView = requireActivity().getLayoutInflater()
                 .inflate(R.layout.dialog_choose_playlist, null);
 
-        RecyclerView rvPlaylist = (RecyclerView) contentView.findViewById(R.id.rv_playlist);
+        RecyclerView rvPlaylist = contentView.findViewById(R.id.rv_playlist);
         rvPlaylist.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Kept in a field so createNewPlaylist can check names against the same list the adapter

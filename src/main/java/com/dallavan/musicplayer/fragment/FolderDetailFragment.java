@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -57,7 +56,7 @@ public class FolderDetailFragment extends Fragment {
         final String folderPath = getArguments().getString(FOLDER_PATH);
         final String folderName = getArguments().getString(FOLDER_NAME);
 
-        Toolbar mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar mToolbar = view.findViewById(R.id.toolbar);
         mToolbar.setTitle(folderName);
         mToolbar.setNavigationIcon(R.drawable.ic_back);
         // Back pops the transaction that opened this fragment.
@@ -107,7 +106,7 @@ public class FolderDetailFragment extends Fragment {
 
     private void initAdMob(@NonNull View view) {
         AdmobAdaptiveBanner.init(getActivity(),
-                (FrameLayout) view.findViewById(R.id.fl_ad_banner))
+                view.findViewById(R.id.fl_ad_banner))
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .loadAd();
     }

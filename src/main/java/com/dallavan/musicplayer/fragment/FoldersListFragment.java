@@ -52,7 +52,7 @@ public class FoldersListFragment extends BaseFragment {
         mFolderList = new ArrayList<>();
         mAdapter = new FolderAdapter(getActivity(), mFolderList, null);
 
-        mRvFolder = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        mRvFolder = rootView.findViewById(R.id.recycler_view);
         mRvFolder.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRvFolder.setAdapter(mAdapter);
 
@@ -73,7 +73,7 @@ public class FoldersListFragment extends BaseFragment {
                     }
                 }));
 
-        textNoItem = (TextView) rootView.findViewById(R.id.text_no_item);
+        textNoItem = rootView.findViewById(R.id.text_no_item);
         loadingLayout = rootView.findViewById(R.id.loading_layout);
     }
 

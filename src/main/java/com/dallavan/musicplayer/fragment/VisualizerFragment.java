@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -93,7 +92,7 @@ public class VisualizerFragment extends Fragment {
     }
 
     private void initAdMob(View view) {
-        AdmobAdaptiveBanner.init(getActivity(), (FrameLayout) view.findViewById(R.id.fl_ad_banner))
+        AdmobAdaptiveBanner.init(getActivity(), view.findViewById(R.id.fl_ad_banner))
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .loadAd();
     }

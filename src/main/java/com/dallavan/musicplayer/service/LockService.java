@@ -237,17 +237,17 @@ public class LockService extends Service implements View.OnClickListener {
 	private void settingLockView() {
 		VisualizerMiniView visualizerMiniView = mLockScreenView.findViewById(R.id.visualizer_mini_view);
 		VisualizerManager.getInstance().setupView(visualizerMiniView);
-		mForegroundLayout = (RelativeLayout) mLockScreenView.findViewById(R.id.lockscreen_forground_layout);
+		mForegroundLayout = mLockScreenView.findViewById(R.id.lockscreen_forground_layout);
 		mForegroundLayout.setOnTouchListener(mViewTouchListener);
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		mDeviceWidth = dm.widthPixels;
-		slideRaw = (ImageView) mLockScreenView.findViewById(R.id.slide_raw);
+		slideRaw = mLockScreenView.findViewById(R.id.slide_raw);
 		startAnimation();
-		songTitle = (TextView) mLockScreenView.findViewById(R.id.song_title);
-		songArtist = (TextView) mLockScreenView.findViewById(R.id.song_artist);
-		songThumbnail = (ImageView) mLockScreenView.findViewById(R.id.song_thumbnail);
-		btnPlayPause = (ImageView) mLockScreenView.findViewById(R.id.btn_play_pause);
-		icHeadphone = (ImageView) mLockScreenView.findViewById(R.id.ic_headphone);
+		songTitle = mLockScreenView.findViewById(R.id.song_title);
+		songArtist = mLockScreenView.findViewById(R.id.song_artist);
+		songThumbnail = mLockScreenView.findViewById(R.id.song_thumbnail);
+		btnPlayPause = mLockScreenView.findViewById(R.id.btn_play_pause);
+		icHeadphone = mLockScreenView.findViewById(R.id.ic_headphone);
 		textDate = mLockScreenView.findViewById(R.id.text_date);
 		textTime = mLockScreenView.findViewById(R.id.text_time);
 		btnShuffle = mLockScreenView.findViewById(R.id.btn_shuffle);
