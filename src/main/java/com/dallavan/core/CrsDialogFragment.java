@@ -237,7 +237,7 @@ public class CrsDialogFragment extends AppCompatDialogFragment {
          * Matches BUNDLE_TYPE_APP and BUNDLE_TYPE_FACEBOOK_PAGE; other values open directLink in a
          * browser.
          */
-        int bundleType = 0;// 0: app 1: facebook page
+        int bundleType = BUNDLE_TYPE_APP;// 0: app 1: facebook page
     }
 
     private static class SubmitClickTask extends AsyncTask<AppModel, Void, Void> {

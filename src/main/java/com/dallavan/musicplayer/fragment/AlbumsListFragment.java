@@ -65,9 +65,9 @@ public class AlbumsListFragment extends BaseFragment {
             @Override
             public void onLongClick(View view, int position) {
                 selectedPos = position;
-                // Uses the dialog overload with 1, unlike the artist list, which passes only the
+                // Uses the dialog overload with TYPE_ALBUM, unlike the artist list, which passes only the
                 // listener.
-                ChooseActionDialog.newInstance(1, AlbumsListFragment.this)
+                ChooseActionDialog.newInstance(ChooseActionDialog.TYPE_ALBUM, AlbumsListFragment.this)
                         .show(requireActivity().getSupportFragmentManager(), null);
             }
         }));
@@ -97,7 +97,7 @@ public class AlbumsListFragment extends BaseFragment {
         mSongList.clear();
         // Builds a selection clause from the numeric album id, for example "album_id = 42". Runs
         // on a background thread from GetListSongTask.
-        mSongList.addAll(SongUtils.getSongList(getActivity(), "album_id = " + mAlbumList.get(selectedPos).getId()));
+        mSongList.addAll(SongUtils.getSongList(getActivity(), MusicsListFragment.ALBUM_SELECTION + mAlbumList.get(selectedPos).getId()));
     }
 
     @Override

@@ -84,7 +84,7 @@ public class ArtistsListFragment extends BaseFragment {
         mSongList.clear();
         // Selection clause from the numeric artist id, for example "artist_id = 7"; called on a
         // background thread.
-        mSongList.addAll(SongUtils.getSongList(getActivity(), "artist_id = " + mArtistList.get(selectedPos).getId()));
+        mSongList.addAll(SongUtils.getSongList(getActivity(), MusicsListFragment.ARTIST_SELECTION + mArtistList.get(selectedPos).getId()));
     }
 
     @Override

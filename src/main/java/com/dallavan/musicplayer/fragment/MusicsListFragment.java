@@ -666,7 +666,7 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
         // Writing system settings needs the special write-settings grant from API 23 on. Without
         // it, the user is sent to the settings screen, and the request code 33 result is handled
         // in onActivityResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(getActivity())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
                 builder.setTitle(R.string.title_need_permissions);
@@ -689,7 +689,7 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 33) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(getActivity())) {
                     // The list may have changed while the user was in the settings screen, so the
                     // position is checked again.

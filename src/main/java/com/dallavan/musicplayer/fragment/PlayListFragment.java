@@ -2,6 +2,7 @@ package com.dallavan.musicplayer.fragment;
 
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -62,7 +63,7 @@ public class PlayListFragment extends BaseFragment {
                 // selectedPos rather than receiving the position.
                 selectedPos = position;
 
-                ChooseActionDialog.newInstance(2, PlayListFragment.this)
+                ChooseActionDialog.newInstance(ChooseActionDialog.TYPE_PLAYLIST, PlayListFragment.this)
                         .show(requireActivity().getSupportFragmentManager(), null);
             }
         }));
@@ -76,7 +77,7 @@ public class PlayListFragment extends BaseFragment {
         // mSongList is filled by loadListSong; when the playlist has no songs there is nothing to
         // shuffle.
         if (mSongList.isEmpty()) {
-            BToast.show(requireContext(), R.string.song_list_empty, 0);
+            BToast.show(requireContext(), R.string.song_list_empty, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -156,7 +157,7 @@ public class PlayListFragment extends BaseFragment {
             // to the same title shows the "exists" message.
             for (PlayList element : mPlaylist) {
                 if (element.getTitle().equals(newName)) {
-                    BToast.show(getContext(), R.string.playlist_exist, 0);
+                    BToast.show(getContext(), R.string.playlist_exist, Toast.LENGTH_SHORT);
                     return;
                 }
             }
@@ -165,9 +166,9 @@ public class PlayListFragment extends BaseFragment {
             if (SongUtils.renamePlaylist(getContext(), mPlaylist.get(selectedPos).getId(), newName) > 0) {
                 mPlaylist.get(selectedPos).setTitle(newName);
                 mAdapter.notifyDataSetChanged();
-                BToast.show(getContext(), getString(R.string.msg_rename_playlist_success), 0);
+                BToast.show(getContext(), getString(R.string.msg_rename_playlist_success), Toast.LENGTH_SHORT);
             } else {
-                BToast.show(getContext(), getString(R.string.msg_rename_playlist_failed), 0);
+                BToast.show(getContext(), getString(R.string.msg_rename_playlist_failed), Toast.LENGTH_SHORT);
             }
         });
     }
@@ -188,9 +189,9 @@ public class PlayListFragment extends BaseFragment {
                             textNoItem.setText(R.string.no_have_playlist);
                             textNoItem.setVisibility(View.VISIBLE);
                         }
-                        BToast.show(getActivity(), getString(R.string.msg_delete_playlist_success), 0);
+                        BToast.show(getActivity(), getString(R.string.msg_delete_playlist_success), Toast.LENGTH_SHORT);
                     } else {
-                        BToast.show(getActivity(), getString(R.string.msg_delete_playlist_failed), 0);
+                        BToast.show(getActivity(), getString(R.string.msg_delete_playlist_failed), Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -162,7 +162,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 // Once the lock screen was cancelled this flag blocks re-enabling from here;
                 // initMusicLockScreen also forces the stored preference off.
                 if(mPref.getBoolean("pref_cancel_enable_lock_screen", false)){
-                    BToast.show(getContext(), getString(R.string.msg_cannot_enable_lock_screen), 0);
+                    BToast.show(getContext(), getString(R.string.msg_cannot_enable_lock_screen), Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -199,7 +199,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                                                 requireContext(),
                                                 "If you do not grant this permission, " +
                                                         "the screen lock will not be lost " +
-                                                        "when a call comes in", 0);
+                                                        "when a call comes in", Toast.LENGTH_SHORT);
                                     }
                                 }).check();
 
@@ -289,7 +289,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         summaryLanguage.setText(displays[which]);
                         BToast.show(getActivity(),
                                 R.string.restart_to_apply_change,
-                                0);
+                                Toast.LENGTH_SHORT);
                         dialog1.dismiss();
                     })
                     .setNegativeButton(R.string.dialog_btn_cancel, null)

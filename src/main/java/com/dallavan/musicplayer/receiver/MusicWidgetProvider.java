@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.dallavan.musicplayer.R;
+import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.activity.SplashActivity;
 import com.dallavan.musicplayer.model.Song;
 import com.dallavan.musicplayer.service.PlaybackService;
@@ -94,7 +95,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         requestCode = prefs.getInt("pref_req_code", 10);
 
         Intent launchMainActivity = new Intent(context, SplashActivity.class);
-        launchMainActivity.setAction("action_expanded_panel");
+        launchMainActivity.setAction(MainActivity.ACTION_EXPANDED_PANEL);
         // Post-increment plus 18 keeps this activity code apart from the broadcast codes; with a
         // stored value of 10 this uses 28 and the counter becomes 11.
         PendingIntent pendingIntentLaunchMain = PendingIntent.getActivity(context, requestCode++ + 18,
