@@ -118,7 +118,7 @@ public class CrsDialogFragment extends AppCompatDialogFragment {
             // getContext() may be null here if the fragment was detached before the task finished;
             // loadData then fails inside its thread and the error is only printed.
             loadData(getContext());
-        }, requireActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "loc666666666screen");
+        }, requireActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void submitClick(final AppModel model) {

@@ -42,9 +42,7 @@ public class FoldersListFragment extends BaseFragment {
     }
 
     public static FoldersListFragment newInstance() {
-        FoldersListFragment instance = new FoldersListFragment();
-
-        return instance;
+        return new FoldersListFragment();
     }
 
     @Override

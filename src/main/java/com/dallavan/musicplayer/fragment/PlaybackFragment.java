@@ -53,8 +53,7 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnCirc
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_playback, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_playback, container, false);
     }
 
     @Override

@@ -37,8 +37,7 @@ public class PlaylistDetailFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_detail,container,false) ;
-        return rootView;
+        return inflater.inflate(R.layout.fragment_detail,container,false) ;
     }
 
     @Override

@@ -245,8 +245,8 @@ public class SearchFragment extends Fragment implements ChooseSongActionDialog.O
 
     @Override
     public void onAddToPlaylist() {
-        ChoosePlaylistDialog dialog = ChoosePlaylistDialog.newInstance(mSongListFilter.get(mSearchPosition).getId(), this);
-        dialog.show(requireActivity().getSupportFragmentManager(), null);
+        ChoosePlaylistDialog.newInstance(mSongListFilter.get(mSearchPosition).getId(), this)
+                .show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -297,8 +297,7 @@ public class SearchFragment extends Fragment implements ChooseSongActionDialog.O
 
     @Override
     public void onSend() {
-        final Song tempSong = mSongListFilter.get(mSearchPosition);
-        Utils.shareAudioFile(requireActivity(), tempSong.getPath());
+        Utils.shareAudioFile(requireActivity(), mSongListFilter.get(mSearchPosition).getPath());
     }
 
     @Override
