@@ -110,12 +110,12 @@ public class DialogExitApp {
         VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
         NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
         mAdLoader = new AdLoader.Builder(mContext, mAdNativeId)
-                .forUnifiedNativeAd(mUnifiedNativeAd -> {
+                .forUnifiedNativeAd(unifiedNativeAd -> {
                     // Ads delivered while the loader is still busy are ignored; only the final
                     // result is kept.
                     if (!mAdLoader.isLoading()) {
                         isReload = false;
-                        DialogExitApp.this.mUnifiedNativeAd = mUnifiedNativeAd;
+                        DialogExitApp.this.mUnifiedNativeAd = unifiedNativeAd;
                     }
                 })
                 .withAdListener(new AdListener() {

@@ -51,15 +51,15 @@ public class AudioCutter {
 
     private void readWav() throws IOException {
         if (mData.length < 12 || !tag(0, "RIFF") || !tag(8, "WAVE")) throw new IOException("Not a WAV file");
-        for (int pos = 12; pos + 8 <= mData.length; pos += 8 + ((le(pos + 4, 4) + 1) & ~1)) {
+        for (int pos = 12; pos + 8 <= mData.length; pos += 8 + ((littleEndian(pos + 4, 4) + 1) & ~1)) {
             if (tag(pos, "fmt ")) {
-                if (le(pos + 8, 2) != 1) throw new IOException("Not PCM");
+                if (littleEndian(pos + 8, 2) != 1) throw new IOException("Not PCM");
                 mFmt = pos + 8;
-                mSampleRate = le(pos + 12, 4);
-                mBlockAlign = le(pos + 20, 2);
+                mSampleRate = littleEndian(pos + 12, 4);
+                mBlockAlign = littleEndian(pos + 20, 2);
             } else if (tag(pos, "data")) {
                 mDataStart = pos + 8;
-                mDataEnd = Math.min(mData.length, mDataStart + le(pos + 4, 4));
+                mDataEnd = Math.min(mData.length, mDataStart + littleEndian(pos + 4, 4));
                 break;
             }
         }
@@ -127,7 +127,7 @@ public class AudioCutter {
     }
 
     /** A little-endian number of n bytes at pos. */
-    private int le(int pos, int n) {
+    private int littleEndian(int pos, int n) {
         int v = 0;
         for (int i = n - 1; i >= 0; i--) v = v << 8 | (mData[pos + i] & 0xff);
         return v;

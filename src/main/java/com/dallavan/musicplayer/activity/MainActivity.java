@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      *              msg.obj : a Song to remove from the list, or null if the song only changed
      */
     private void updateChangeSong(Message msg) {
-        playSongFragment.updateChangeSong2();
+        playSongFragment.updateChangeSongPlayingRows();
         Fragment contentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if(contentFragment instanceof  MainFragment) {
             // A non-null obj is a Song removed from the queue and deleted from the list; null just

@@ -16,19 +16,17 @@ public class PlaybackController {
         context.startService(i);
     }
 
-    public static void playShuffle(Context context, long genreId) {
+    public static void playShuffle(Context context, long songListId) {
         Intent i = new Intent(context, PlaybackService.class);
         i.setAction("action_play_shuffle");
-        // The extra key is "song_list_id" though the value is named genreId; the service reads it
-        // under that key.
-        i.putExtra("song_list_id", genreId);
+        i.putExtra("song_list_id", songListId);
         context.startService(i);
     }
 
-    public static void playShuffle(Context context, long genreId, String pathFolder) {
+    public static void playShuffle(Context context, long songListId, String pathFolder) {
         Intent i = new Intent(context, PlaybackService.class);
         i.setAction("action_play_shuffle");
-        i.putExtra("song_list_id", genreId);
+        i.putExtra("song_list_id", songListId);
         // Same action as the two-argument overload, with a folder path extra added.
         i.putExtra("path_folder", pathFolder);
         context.startService(i);

@@ -61,8 +61,8 @@ public abstract class BaseFragment extends Fragment implements ChooseActionDialo
     }
 
     // 4097: play next, 4098: add to queue, 4105: play shuffle
-    private void executeAction(int resultCode) {
-        switch (resultCode) {
+    private void executeAction(int actionCode) {
+        switch (actionCode) {
             case 4098:
                 if (mSongList == null || mSongList.isEmpty()) {
                     BToast.show(getActivity(), getString(R.string.no_have_song), Toast.LENGTH_SHORT);
@@ -116,10 +116,10 @@ public abstract class BaseFragment extends Fragment implements ChooseActionDialo
 
         WeakReference<BaseFragment> mFragment;
         ProgressDialog progressDialog;
-        int resultCode;
+        int actionCode;
 
-        GetListSongTask(BaseFragment fragment, int resultCode) {
-            this.resultCode = resultCode;
+        GetListSongTask(BaseFragment fragment, int actionCode) {
+            this.actionCode = actionCode;
             mFragment = new WeakReference<>(fragment);
         }
 
@@ -147,7 +147,7 @@ public abstract class BaseFragment extends Fragment implements ChooseActionDialo
             if (progressDialog.isShowing()) progressDialog.dismiss();
 
             if (mFragment.get() != null)
-                mFragment.get().executeAction(resultCode);
+                mFragment.get().executeAction(actionCode);
         }
     }
 

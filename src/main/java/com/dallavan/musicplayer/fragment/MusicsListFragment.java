@@ -151,7 +151,7 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
         initViews(view);
     }
 
-    private void toggleMenuViewMode() {
+    private void loadViewMode() {
         isList = mPref.getBoolean("pref_is_grid", false);
     }
 
@@ -231,9 +231,9 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
         mSongList = new ArrayList<>();
         setLayoutManager(isList);
         mAdapter = new SongAdapter(getContext(), mSongList, position -> selectSong(position));
-        mAdapter.setOnMoreActionListener(mPosition -> {
-            this.mPosition = mPosition;
-            ChooseSongActionDialog.newInstance(mSongList.get(mPosition).getTitle(), false, this).show(requireActivity().getSupportFragmentManager(), null);
+        mAdapter.setOnMoreActionListener(position -> {
+            this.mPosition = position;
+            ChooseSongActionDialog.newInstance(mSongList.get(position).getTitle(), false, this).show(requireActivity().getSupportFragmentManager(), null);
         });
         mRvSongList.setAdapter(mAdapter);
 
@@ -263,13 +263,13 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
             gridLayout.setSpanCount(numOfCols);
         }
         mAdapter = new SongAdapter(getContext(), mSongList, position -> selectSong(position));
-        mAdapter.setOnMoreActionListener(mPosition -> {
-            this.mPosition = mPosition;
-            ChooseSongActionDialog.newInstance(mSongList.get(mPosition).getTitle(), false, this).show(requireActivity().getSupportFragmentManager(), null);
+        mAdapter.setOnMoreActionListener(position -> {
+            this.mPosition = position;
+            ChooseSongActionDialog.newInstance(mSongList.get(position).getTitle(), false, this).show(requireActivity().getSupportFragmentManager(), null);
         });
         mRvSongList.setAdapter(mAdapter);
 
-        toggleMenuViewMode();
+        loadViewMode();
     }
 
     /**
@@ -330,14 +330,14 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
             String extension = path.substring(path.lastIndexOf("."));
             String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + newTitle + extension;
             File fileToRename = new File(path);
-            File checkFileExist = new File(newPath);
+            File newFile = new File(newPath);
             // Refuses to overwrite an existing file of the target name.
-            if (checkFileExist.exists()) {
+            if (newFile.exists()) {
                 BToast.show(getActivity(), R.string.song_available_in_playlist, Toast.LENGTH_SHORT);
                 return;
             }
 
-            if (fileToRename.renameTo(checkFileExist)) {
+            if (fileToRename.renameTo(newFile)) {
                 song.setTitle(newTitle);
                 song.setPath(newPath);
                 // mPosition is the row whose menu was opened, and it is assumed to still point at
@@ -754,20 +754,20 @@ public class MusicsListFragment extends Fragment implements Toolbar.OnMenuItemCl
     }
 
     @Override
-    public void onPlaylistExist(long existPlaylistId,
-                                String playlistName, long playlistId) {
+    public void onPlaylistExist(long playlistId,
+                                String playlistName, long songId) {
         // When the user confirms, the existing playlist's tracks are cleared first, then the song
         // is added.
         DialogUtils.showTwoButtonDialog(getActivity(), getString(R.string.playlist_exist),
                 getString(R.string.msg_overwrite), () -> {
-                    SongUtils.deletePlaylistTracks(getActivity(), existPlaylistId);
-                    SongUtils.addToPlaylist(getActivity(), playlistName, playlistId);
+                    SongUtils.deletePlaylistTracks(getActivity(), playlistId);
+                    SongUtils.addToPlaylist(getActivity(), playlistName, songId);
                 });
     }
 
     @Override
-    public void onPlaylistSelected(String playlistName, long playlistId) {
-        if (SongUtils.addToPlaylist(getActivity(), playlistName, playlistId)) {
+    public void onPlaylistSelected(String playlistName, long songId) {
+        if (SongUtils.addToPlaylist(getActivity(), playlistName, songId)) {
             ((MainActivity) requireActivity()).showFullAds();
         }
     }

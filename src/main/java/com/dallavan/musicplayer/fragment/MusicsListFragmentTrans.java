@@ -49,8 +49,8 @@ public class MusicsListFragmentTrans extends Fragment implements ChooseSongActio
     private int mPosition = 0;
     /**
      * prePos and currentPos are the rows of the old and new playing song, saved so
-     * notifySongChanged2 can redraw just those two rows. prePos is -1 when no targeted redraw is
-     * pending.
+     * notifyPlayingRowsChanged can redraw just those two rows. prePos is -1 when no targeted
+     * redraw is pending.
      */
     private int prePos = -1, currentPos = -1;
 
@@ -179,7 +179,7 @@ public class MusicsListFragmentTrans extends Fragment implements ChooseSongActio
         }
     }
 
-    void notifySongChanged2() {
+    void notifyPlayingRowsChanged() {
         if (mAdapter != null) {
             if (prePos >= 0) {
                 mAdapter.notifyItemChanged(prePos);

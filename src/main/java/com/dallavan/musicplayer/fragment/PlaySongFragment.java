@@ -263,7 +263,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
             changeButtonShuffle();
         }
 
-        MusicsListFragmentTrans musicListFragmentTrans = getMusicListFragment();
+        MusicsListFragmentTrans musicListFragmentTrans = getMusicListFragmentTrans();
         if (musicListFragmentTrans != null) {
             musicListFragmentTrans.notifySongChanged();
         }
@@ -271,9 +271,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
 
     /**
      * This does the same as updateChangeSong except for the queue notification, which uses
-     * notifySongChanged2 instead. Keep the two bodies in step when editing either one.
+     * notifyPlayingRowsChanged instead. Keep the two bodies in step when editing either one.
      */
-    public void updateChangeSong2() {
+    public void updateChangeSongPlayingRows() {
         if (!PlaybackHelper.SONGS_LIST.isEmpty() && PlaybackHelper.SONG_POS < PlaybackHelper.SONGS_LIST.size()) {
             if (PlaybackHelper.SONG_POS < 0) {
                 PlaybackHelper.SONG_POS = 0;
@@ -304,15 +304,15 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
             changeButtonShuffle();
         }
 
-        MusicsListFragmentTrans musicListFragmentTrans = getMusicListFragment();
+        MusicsListFragmentTrans musicListFragmentTrans = getMusicListFragmentTrans();
         if (musicListFragmentTrans != null) {
-            musicListFragmentTrans.notifySongChanged2();
+            musicListFragmentTrans.notifyPlayingRowsChanged();
         }
     }
 
 
     public void updateTogglePlayPauseSong() {
-        MusicsListFragmentTrans musicListFragmentTrans = getMusicListFragment();
+        MusicsListFragmentTrans musicListFragmentTrans = getMusicListFragmentTrans();
         if (musicListFragmentTrans != null) {
             musicListFragmentTrans.notifyPlayPauseSong();
         }
@@ -382,7 +382,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
         return null;
     }
 
-    private MusicsListFragmentTrans getMusicListFragment() {
+    private MusicsListFragmentTrans getMusicListFragmentTrans() {
         if (!isAdded()) {
             return null;
         }
@@ -688,8 +688,8 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
     private void refreshLikeSong() {
         if (PlaybackHelper.SONG_POS >= 0 && PlaybackHelper.SONG_POS < PlaybackHelper.SONGS_LIST.size()) {
             String addString = PlaybackHelper.SONGS_LIST.get(PlaybackHelper.SONG_POS).getId() + ",";
-            String string = mPref.getString("pref_list_favorites", "");
-            if (("," + string).contains("," + addString)) {
+            String preString = mPref.getString("pref_list_favorites", "");
+            if (("," + preString).contains("," + addString)) {
                 btnLike.setImageResource(R.drawable.ic_btn_like_enable);
             } else {
                 btnLike.setImageResource(R.drawable.ic_btn_like);

@@ -346,8 +346,8 @@ public class SearchFragment extends Fragment implements ChooseSongActionDialog.O
     }
 
     @Override
-    public void onPlaylistSelected(String playlistName, long playlistId) {
-        SongUtils.addToPlaylist(requireActivity(), playlistName, playlistId);
+    public void onPlaylistSelected(String playlistName, long songId) {
+        SongUtils.addToPlaylist(requireActivity(), playlistName, songId);
     }
 
     /**

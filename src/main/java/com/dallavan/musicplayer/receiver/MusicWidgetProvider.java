@@ -182,13 +182,13 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         } else {
             remoteViews.setImageViewResource(R.id.btn_shuffle, R.drawable.ic_no_shuffle_white);
         }
-        boolean repeat = prefs.getBoolean("pref_repeat_one", false);
-        boolean isRepeat = prefs.getBoolean("pref_repeat_all", false);
+        boolean repeatOne = prefs.getBoolean("pref_repeat_one", false);
+        boolean repeatAll = prefs.getBoolean("pref_repeat_all", false);
         // Repeat-one only shows when repeat-all is also set; repeat-one alone shows the non-repeat
         // icon.
-        if (repeat && isRepeat) {
+        if (repeatOne && repeatAll) {
             remoteViews.setImageViewResource(R.id.btn_repeat, R.drawable.ic_repeat_one);
-        } else if (isRepeat) {
+        } else if (repeatAll) {
             remoteViews.setImageViewResource(R.id.btn_repeat, R.drawable.ic_repeat_all);
         } else {
             remoteViews.setImageViewResource(R.id.btn_repeat, R.drawable.ic_non_repeat_white);
@@ -196,7 +196,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         if (PlaybackService.sHandler != null) {
             // Sends message 10 carrying the repeat-one flag to the running service; it is skipped
             // when the service handler is null.
-            PlaybackService.sHandler.sendMessage(PlaybackService.sHandler.obtainMessage(10, repeat));
+            PlaybackService.sHandler.sendMessage(PlaybackService.sHandler.obtainMessage(10, repeatOne));
         }
         // Saves the advanced counter so the next build does not reuse these request codes.
         prefs.edit().putInt("pref_req_code", requestCode).apply();

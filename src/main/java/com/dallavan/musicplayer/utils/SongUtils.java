@@ -143,19 +143,19 @@ public class SongUtils {
         PlaybackHelper.SONGS_LIST.addAll(songsList);
         // The index of the saved song id in the restored list, or -1 if that song is no longer in
         // it.
-        int sId = -1;
+        int savedSongIndex = -1;
         for (int i = 0; i < songsList.size(); i++) {
             if (songId == songsList.get(i).getId()) {
-                sId = i;
+                savedSongIndex = i;
                 break;
             }
         }
-        if (sId != -1) {
+        if (savedSongIndex != -1) {
             PlaybackHelper.SONG_ID = songId;
             // The saved position is used only if it still points at the saved song. If songs were
             // added or removed since it was saved, the position and id can disagree, and playback
             // falls back to the first song.
-            if (songPos >= 0 && songPos < songsList.size() && songPos == sId) {
+            if (songPos >= 0 && songPos < songsList.size() && songPos == savedSongIndex) {
                 PlaybackHelper.SONG_POS = songPos;
             } else {
                 PlaybackHelper.SONG_POS = 0;
@@ -703,7 +703,7 @@ public class SongUtils {
             resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
             uri = MediaStore.Audio.Playlists.Members.getContentUri("external",
                     getPlaylistId(context, playlist));
-            Flog.e("xxxxxxx", "Added Playlist: " + uri);
+            Flog.e("SongUtils", "Added Playlist: " + uri);
         } else {
             uri = MediaStore.Audio.Playlists.Members.getContentUri("external", id);
         }
@@ -793,14 +793,14 @@ public class SongUtils {
         }
         boolean hasAdded = false;
         for (Song song : songsList) {
-            boolean isOk = false;
+            boolean alreadyQueued = false;
             for (Song s : PlaybackHelper.SONGS_LIST) {
                 if (s.getId() == song.getId()) {
-                    isOk = true;
+                    alreadyQueued = true;
                     break;
                 }
             }
-            if (!isOk) {
+            if (!alreadyQueued) {
                 PlaybackHelper.SONGS_LIST.add(song);
                 // SONGS_LIST.size() - 1 is the index of the song just appended. Adding it keeps
                 // the shuffle order covering every queue entry.
